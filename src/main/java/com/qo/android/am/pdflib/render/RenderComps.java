@@ -1,0 +1,79 @@
+/*
+ * What a render object draws with: the canvas, paint and bitmap of one target, a scratch buffer,
+ * and the mapping set by setParms from user space (the pixels displayPage collected) to the
+ * canvas: device = user * num / den + translate. The clip is the part of the canvas, in the same
+ * device coordinates, that needs drawing.
+ */
+package com.qo.android.am.pdflib.render;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public class RenderComps
+{
+    public Canvas canvas;
+    public Paint paint;
+    public Bitmap bitmap;
+    public int[] scratchPad;
+
+    public int num = 1;
+    public int den = 1;
+    public int translateX;
+    public int translateY;
+    public XYRect clip;
+    public XYRect devRect;
+    public XYPoint scroll;
+
+    public RenderComps(Canvas canvas, Paint paint, Bitmap bitmap, int[] scratchPad)
+    {
+        this.canvas = canvas;
+        this.paint = paint;
+        this.bitmap = bitmap;
+        this.scratchPad = scratchPad;
+    }
+
+    public void setParms(int num, int den, int translateX, int translateY, XYRect clip, XYRect devRect, XYPoint scroll)
+    {
+        this.num = num;
+        this.den = den;
+        this.translateX = translateX;
+        this.translateY = translateY;
+        this.clip = clip;
+        this.devRect = devRect;
+        this.scroll = scroll;
+    }
+
+    /**
+     * Scale from user space to the canvas.
+     */
+    public float getScale()
+    {
+        return (float)num / (float)den;
+    }
+
+    /**
+     * Saves the canvas and maps user space onto it; the caller restores the returned count.
+     */
+    public int beginUserSpace()
+    {
+        int saveCount = canvas.save();
+        canvas.translate(translateX, translateY);
+        canvas.scale(getScale(), getScale());
+        return saveCount;
+    }
+
+    /**
+     * Frees the bitmap; the components are not used afterwards.
+     */
+    public void recycleObjs()
+    {
+        if (bitmap != null)
+        {
+            bitmap.recycle();
+            bitmap = null;
+        }
+        canvas = null;
+        scratchPad = null;
+    }
+}
