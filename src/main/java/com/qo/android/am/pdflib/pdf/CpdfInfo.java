@@ -10,6 +10,7 @@ import com.qo.android.am.pdflib.render.RgxFontDict;
 import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.Vector;
 
 public class CpdfInfo
 {
@@ -175,6 +176,31 @@ public class CpdfInfo
     public int getPageRotation(int pageNum) throws BadPageNumException
     {
         return getPage(pageNum).getRotate();
+    }
+
+    /**
+     * The link annotations of page pageNum, their rectangles mapped by Gfx.getPageMatrix to user
+     * space at hDPI x vDPI ({x1, y1, x2, y2}, x1 < x2, y1 < y2); empty when the page has none.
+     */
+    public Vector<LinkAnnot> getPageLinks(int pageNum, double hDPI, double vDPI) throws BadPageNumException
+    {
+        Page page = getPage(pageNum);
+        double[] m = Gfx.getPageMatrix(page, hDPI, vDPI);
+        Vector<LinkAnnot> links = new Vector<LinkAnnot>();
+        for (LinkAnnot link : doc.getLinks(pageNum)) {
+            double[] r = link.getRect();
+            double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+            for (int i = 0; i < 4; ++i) {
+                double x = r[(i & 1) * 2], y = r[1 + (i >> 1) * 2];
+                double ux = m[0] * x + m[2] * y + m[4], uy = m[1] * x + m[3] * y + m[5];
+                box[0] = Math.min(box[0], ux);
+                box[1] = Math.min(box[1], uy);
+                box[2] = Math.max(box[2], ux);
+                box[3] = Math.max(box[3], uy);
+            }
+            links.addElement(new LinkAnnot(box, link.getURI(), link.getDest()));
+        }
+        return links;
     }
 
     private Page getPage(int pageNum) throws BadPageNumException

@@ -419,12 +419,19 @@ public class PDFDoc
     }
 
     /**
-     * Draws page pageNum into out at hDPI x vDPI.
+     * Interprets page pageNum into out: drawing objects in user space, pixels at hDPI x vDPI from
+     * the top left of the crop box (the media box with useMediaBox), the page's /Rotate plus
+     * rotate applied. The page box always bounds the page, so crop and printing change nothing.
+     * Content that cannot be read at all raises a RuntimeException.
      */
-    public void displayPage(Object out, int pageNum, int hDPI, int vDPI, int rotate,
+    public void displayPage(RenderOutputDev out, int pageNum, int hDPI, int vDPI, int rotate,
                             boolean useMediaBox, boolean crop, boolean printing)
     {
-        // The page interpreter comes with the page engine.
+        Page page = getPage(pageNum);
+        if (page == null) {
+            throw new IllegalArgumentException("Bad page number " + pageNum);
+        }
+        Gfx.displayPage(xref, out, page, hDPI, vDPI, rotate, useMediaBox);
     }
 
     /**
