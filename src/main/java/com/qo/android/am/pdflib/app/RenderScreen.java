@@ -16,7 +16,6 @@ import com.qo.android.dialogs.menu.ExtMenuItemAction;
 import com.qo.android.filesystem.StorageHelper;
 import com.qo.android.quickcommon.INavigable;
 import com.qo.android.quickcommon.PdfActivity;
-import com.qo.android.utils.mail.ExtMailHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +101,7 @@ public class RenderScreen extends PdfActivity implements INavigable {
             break;
 
         case MENU_GO_TO_PAGE:
-            new ExtMenuItemAction(RenderScreen.this).processGoTo(this);
+            Utils.showGoToPageDlg(this, rv);
             break;
 
         case MENU_BOOKMARKS:
@@ -158,15 +157,7 @@ public class RenderScreen extends PdfActivity implements INavigable {
                 else {
                     docUri = getIntent().getData();
                 }
-                String docSubject = rs.pdfRender.getSubject();
-                if (docSubject == null) {
-                    docSubject = "";
-                }
-                String docAuthor = rs.pdfRender.getAuthor();
-                if (docAuthor == null) {
-                    docAuthor = "";
-                }
-                new ExtMenuItemAction(this).processProperties(docUri, rs.docTitle, docSubject, docAuthor);
+                Utils.showPropertiesDlg(this, rs, docUri);
 
             }
             else {
@@ -361,7 +352,7 @@ public class RenderScreen extends PdfActivity implements INavigable {
 
             // Copy the content into a temp file
             else {
-                docTitle = new ExtMailHelper().getAttachmentName(this, uri);
+                docTitle = NameHelper.getName(this, uri);
                 ContentResolver cr = getContentResolver();
                 InputStream is;
                 try {

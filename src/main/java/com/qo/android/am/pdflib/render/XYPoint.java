@@ -12,6 +12,11 @@ public class XYPoint
     {
     }
 
+    public XYPoint(XYPoint p)
+    {
+        this(p.x, p.y);
+    }
+
     public XYPoint(int x, int y)
     {
         this.x = x;

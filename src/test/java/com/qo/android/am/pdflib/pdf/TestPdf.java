@@ -11,13 +11,13 @@ import java.util.zip.Deflater;
  * plus a cross-reference stream (Flate with the PNG Up predictor); brokenStartXRef makes startxref
  * point nowhere.
  */
-class TestPdf
+public class TestPdf
 {
     private final Vector<byte[]> bodies = new Vector<byte[]>();
     private final Vector<Boolean> streams = new Vector<Boolean>();
     private String trailer = "";
 
-    static byte[] bytes(String s)
+    public static byte[] bytes(String s)
     {
         return s.getBytes(StandardCharsets.ISO_8859_1);
     }
@@ -35,7 +35,7 @@ class TestPdf
         return out;
     }
 
-    int add(String body)
+    public int add(String body)
     {
         bodies.addElement(bytes(body));
         streams.addElement(Boolean.FALSE);
@@ -45,7 +45,7 @@ class TestPdf
     /**
      * A stream object; dict holds the entries other than /Length and /Filter.
      */
-    int addStream(String dict, byte[] data, boolean flate)
+    public int addStream(String dict, byte[] data, boolean flate)
     {
         bodies.addElement(streamBody(dict, data, flate));
         streams.addElement(Boolean.TRUE);
@@ -68,12 +68,12 @@ class TestPdf
     /**
      * Entries of the trailer besides /Size, e.g. "/Root 1 0 R /Info 2 0 R".
      */
-    void setTrailer(String entries)
+    public void setTrailer(String entries)
     {
         trailer = entries;
     }
 
-    byte[] build(boolean xrefStream, boolean brokenStartXRef)
+    public byte[] build(boolean xrefStream, boolean brokenStartXRef)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(bytes("%PDF-1.5\n%\u00e2\u00e3\u00cf\u00d3\n"));
