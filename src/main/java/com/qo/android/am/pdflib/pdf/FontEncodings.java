@@ -2,9 +2,10 @@
  * The built-in encodings of simple fonts (PDF 1.7, Annex D) as tables from code to Unicode:
  * StandardEncoding, WinAnsiEncoding, MacRomanEncoding, and the built-in encodings of the Symbol
  * and ZapfDingbats fonts where they map simply to Unicode (other codes of those two are passed
- * through). Also glyph names to Unicode for /Differences: the names that the Standard, WinAnsi
- * and MacRoman encodings use, plus the "uniXXXX" and "uXXXX[XX]" forms; there is no full glyph
- * list, so other names map to nothing.
+ * through). Also glyph names to Unicode for /Differences: the names that the Standard, WinAnsi,
+ * MacRoman and Symbol encodings use, the f-ligatures, and the "uniXXXX[XXXX...]" (its first
+ * group) and "uXXXX[XX]" forms; a suffix after a period is dropped ("a.sc" is "a"). There is no
+ * full glyph list, so other names map to nothing.
  */
 package com.qo.android.am.pdflib.pdf;
 
@@ -46,7 +47,8 @@ class FontEncodings
         "OE 0152 oe 0153 dotlessi 0131 Euro 20ac Scaron 0160 scaron 0161 Zcaron 017d " +
         "zcaron 017e Ydieresis 0178 trademark 2122 notequal 2260 infinity 221e lessequal 2264 " +
         "greaterequal 2265 partialdiff 2202 summation 2211 product 220f pi 03c0 integral 222b " +
-        "Omega 03a9 radical 221a approxequal 2248 Delta 2206 lozenge 25ca minus 2212";
+        "Omega 03a9 radical 221a approxequal 2248 Delta 2206 lozenge 25ca minus 2212 ff fb00 " +
+        "ffi fb03 ffl fb04 dotlessj 0237";
 
     /*
      * Codes 0xa0-0xff of StandardEncoding (0 = undefined).
@@ -86,6 +88,18 @@ class FontEncodings
         "\u03a0\u0398\u03a1\u03a3\u03a4\u03a5\u03c2\u03a9\u039e\u03a8\u0396[\u2234]\u22a5_" +
         "\0\u03b1\u03b2\u03c7\u03b4\u03b5\u03c6\u03b3\u03b7\u03b9\u03d5\u03ba\u03bb\u03bc\u03bd\u03bf" +
         "\u03c0\u03b8\u03c1\u03c3\u03c4\u03c5\u03d6\u03c9\u03be\u03c8\u03b6{|}\u223c";
+    /*
+     * The names of the Symbol font's codes 0x20-0x7e, in code order.
+     */
+    private static final String SYMBOL_NAMES =
+        "space exclam universal numbersign existential percent ampersand suchthat parenleft " +
+        "parenright asteriskmath plus comma minus period slash zero one two three four five six " +
+        "seven eight nine colon semicolon less equal greater question congruent Alpha Beta Chi " +
+        "Delta Epsilon Phi Gamma Eta Iota theta1 Kappa Lambda Mu Nu Omicron Pi Theta Rho Sigma " +
+        "Tau Upsilon sigma1 Omega Xi Psi Zeta bracketleft therefore bracketright perpendicular " +
+        "underscore radicalex alpha beta chi delta epsilon phi gamma eta iota phi1 kappa lambda " +
+        "mu nu omicron pi theta rho sigma tau upsilon omega1 omega xi psi zeta braceleft bar " +
+        "braceright similar";
 
     static final int STANDARD = 0;
     static final int WIN_ANSI = 1;
@@ -166,13 +180,17 @@ class FontEncodings
      */
     static int glyphNameToUnicode(String name)
     {
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            name = name.substring(0, dot);
+        }
         Integer u = getGlyphNames().get(name);
         if (u != null) {
             return u.intValue();
         }
         int n = name.length();
-        if (n == 7 && name.startsWith("uni")) {
-            return parseHex(name, 3);
+        if (n >= 7 && n % 4 == 3 && name.startsWith("uni")) {
+            return parseHex(name.substring(0, 7), 3);
         }
         if (n >= 5 && n <= 7 && name.charAt(0) == 'u') {
             return parseHex(name, 1);
@@ -206,6 +224,12 @@ class FontEncodings
             names = OTHER_NAMES.split(" ");
             for (int i = 0; i + 1 < names.length; i += 2) {
                 glyphNames.put(names[i], Integer.valueOf(Integer.parseInt(names[i + 1], 16)));
+            }
+            names = SYMBOL_NAMES.split(" ");
+            for (int i = 0; i < names.length; ++i) {
+                if (SYMBOL_20.charAt(i) != 0 && !glyphNames.containsKey(names[i])) {
+                    glyphNames.put(names[i], Integer.valueOf(SYMBOL_20.charAt(i)));
+                }
             }
         }
         return glyphNames;

@@ -166,7 +166,8 @@ public class Gfx
         for (int i = 0; i < a.getLength(); ++i) {
             Object obj = a.get(i);
             if (obj instanceof PDFStream) {
-                buf.writeBytes(readStream((PDFStream)obj));
+                byte[] b = readStream((PDFStream)obj);
+                buf.write(b, 0, b.length);
                 buf.write('\n');
             } else {
                 PDFError.error(-1, "Page content part " + i + " is not a stream");
@@ -918,7 +919,7 @@ public class Gfx
             double[] m = GfxState.concat(textMat, state.ctm);
             // the text rendering matrix: glyph space (em units, y up) to user space
             double[] trm = GfxState.concat(new double[] {fs * th, 0, 0, fs, 0, state.rise}, m);
-            double spacing = state.charSpace + (ch.n == 1 && ch.code == 32 ? state.wordSpace : 0);
+            double spacing = state.charSpace + (ch.n == 1 && s.charAt(i - 1) == 32 ? state.wordSpace : 0);
             double tx, ty, ox = 0, oy = 0;
             if (vert) {
                 tx = 0;

@@ -3,6 +3,8 @@ package com.qo.android.am.pdflib.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.qo.android.am.pdflib.render.TextObj;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -130,6 +132,46 @@ public class FontTest
 
         font = makeFont("<< /Type /Font /Subtype /Type1 /BaseFont /Symbol >>");
         assertEquals(0x3b1, font.getNextChar("a", 0, 1).u[0]);
+    }
+
+    @Test
+    public void glyphNamesAndWordSpacingOfOneByteCodes() throws Exception
+    {
+        GfxFont font = makeFont("<< /Type /Font /Subtype /Type1 /BaseFont /Foo /Encoding << /Differences"
+                                + " [65 /ff /ffi /a.sc /uni00660069 /alpha /Gamma /dotlessj /foo] >> >>");
+        StringBuilder text = new StringBuilder();
+        for (char c = 'A'; c <= 'H'; ++c) {
+            GfxFontChar ch = font.getNextChar(String.valueOf(c), 0, 1);
+            text.append(new String(ch.u, 0, ch.uLen)).append(' ');
+        }
+        assertEquals("\ufb00 \ufb03 a f \u03b1 \u0393 \u0237  ", text.toString());
+
+        // a Type0 font whose one-byte CMap maps code 32 to CID 132: Tw widens it all the same
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents [4 0 R 4 0 R]"
+                + " /Resources << /Font << /F1 5 0 R >> >> >>");
+        pdf.addStream("", TestPdf.bytes("BT /F1 10 Tf 7 Tw 0 50 Td (A A) Tj ET"), false);
+        pdf.add("<< /Type /Font /Subtype /Type0 /BaseFont /Test /Encoding 6 0 R /DescendantFonts [7 0 R] >>");
+        pdf.addStream("", TestPdf.bytes("begincmap 1 begincodespacerange <00> <FF> endcodespacerange"
+                                        + " 1 begincidrange <00> <FF> 100 endcidrange endcmap"), false);
+        pdf.add("<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Test /DW 500"
+                + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> >>");
+        pdf.setTrailer("/Root 1 0 R");
+        byte[] data = pdf.build(false, false);
+        RenderOutputDev out = new RenderOutputDev(null);
+        new PDFDoc(new MemStream(data, 0, data.length, null), null, null, null).displayPage(out, 1, 72, 72, 0, false, false, false);
+        StringBuilder xs = new StringBuilder();
+        for (Object obj : out.getObjs()) {
+            if (obj instanceof TextObj) {
+                for (int i = 0; i < ((TextObj)obj).numChars; ++i) {
+                    xs.append(Math.round(((TextObj)obj).xs[i])).append(' ');
+                }
+            }
+        }
+        // the content twice (an array of two streams): glyphs 5 + 7 apart after the space
+        assertEquals("0 5 17 0 5 17 ", xs.toString());
     }
 
     @Test
