@@ -3,10 +3,11 @@
  * makeImage reads the image dictionary; makeEncodedImage later decodes the stream into an ARGB
  * bitmap. Sampled images of 1, 2, 4, 8 and 16 bits per component go through the colour map
  * (Decode array and colour space); image masks become opaque black where paint goes and
- * transparent elsewhere, and ImageObj paints them in the fill colour; a soft mask (/SMask) or a
- * colour-key mask (/Mask array) gives the alpha. JPEG (DCT) data goes to BitmapFactory as it is.
- * An image with far more pixels than its size on the page needs is reduced while it is decoded,
- * by whole factors: box averaging for sampled images, inSampleSize for JPEGs.
+ * transparent elsewhere, and ImageObj paints them in the fill colour; a soft mask (/SMask), a
+ * stencil mask (/Mask image mask) or a colour-key mask (/Mask array) gives the alpha. JPEG (DCT)
+ * data goes to BitmapFactory as it is. An image with far more pixels than its size on the page
+ * needs is reduced while it is decoded, by whole factors: box averaging for sampled images,
+ * inSampleSize for JPEGs.
  */
 package com.qo.android.am.pdflib.pdf;
 
@@ -45,6 +46,8 @@ public class EncImageObj
     private int height;
     private int bits;
     private PDFStream smask;
+    // smask is a stencil /Mask: its marks (samples that decode to 1) hide the image
+    private boolean stencil;
     private int[] colorKey;
     private boolean failed;
 
@@ -114,8 +117,9 @@ public class EncImageObj
                 } else {
                     PDFError.error(-1, "Colour-key mask too short");
                 }
-            } else if (obj instanceof PDFStream) {
-                PDFError.error(-1, "Stencil /Mask not supported; image drawn unmasked");
+            } else if (obj instanceof PDFStream && enc.smask == null) {
+                enc.smask = (PDFStream)obj;
+                enc.stencil = true;
             }
         }
         return new ImageObj(enc, matrix, fillColor, fillAlpha);
@@ -360,15 +364,16 @@ public class EncImageObj
     }
 
     /**
-     * Decodes the soft mask (a gray image, sampled or JPEG) into one alpha byte per mask pixel;
-     * size receives its width and height. Null, after a report, when it cannot be read.
+     * Decodes the soft mask (a gray image, sampled or JPEG; inverted for a stencil mask) into one
+     * alpha byte per mask pixel; size receives its width and height. Null, after a report, when it
+     * cannot be read.
      */
     private byte[] decodeSoftMask(int[] size)
     {
         PDFDict dict = smask.getDict();
         int w = getInt(dict, "/Width", 0);
         int h = getInt(dict, "/Height", 0);
-        int b = getInt(dict, "/BitsPerComponent", 8);
+        int b = getInt(dict, "/BitsPerComponent", stencil ? 1 : 8);
         if (w <= 0 || h <= 0 || (b != 1 && b != 2 && b != 4 && b != 8 && b != 16)) {
             PDFError.error(-1, "Bad soft mask");
             return null;
@@ -406,7 +411,7 @@ public class EncImageObj
                 for (int y = 0; y < h; ++y) {
                     readRow(smask, rowBuf, samples, w, b);
                     for (int x = 0; x < w; ++x) {
-                        alpha[y * w + x] = (byte)map.getRGB(samples, x);
+                        alpha[y * w + x] = (byte)(stencil ? ~map.getRGB(samples, x) : map.getRGB(samples, x));
                     }
                 }
             }

@@ -4,7 +4,8 @@
  * RenderOutputDev: PathObj for painted paths, TextObj for runs of glyphs, ImageObj for images,
  * ClipObj for clipping paths and StateObj for the canvas saves and restores that q / Q need
  * around clips (a save is emitted lazily, just before the first clip of a saved state).
- * Shadings (sh) and pattern colours paint a plain fill with a middle colour of the shading, the
+ * Axial and radial shadings paint gradients, through sh and as shading pattern fill colours; other
+ * shadings and pattern colours paint a plain fill with a middle colour of the shading, the
  * tiling pattern's first colour or an uncoloured pattern's colour. Text clipping modes, Type 3
  * glyph procedures, marked content and compatibility sections are skipped; operand errors and
  * unsupported features are reported through PDFError and the operator is skipped. A page whose
@@ -12,7 +13,13 @@
  */
 package com.qo.android.am.pdflib.pdf;
 
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.Path;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
+import android.os.Build;
 
 import com.qo.android.am.pdflib.render.ClipObj;
 import com.qo.android.am.pdflib.render.ImageObj;
@@ -57,6 +64,8 @@ public class Gfx
     private GfxState state;
     // the state of the running form, below which its Q may not restore
     private GfxState floor;
+    // the CTM at the start of the page or of the running form: patterns are placed from it
+    private double[] baseCtm;
     private PDFDict resources;
     private int formDepth;
     private boolean stopped;
@@ -100,6 +109,7 @@ public class Gfx
         this.out = out;
         this.resources = resources;
         this.state = new GfxState(baseMatrix, clipBox);
+        this.baseCtm = baseMatrix;
         newPath();
     }
 
@@ -483,6 +493,7 @@ public class Gfx
             state.fillCS = cs;
             state.fillComps = comps;
             state.fillRGB = rgb;
+            state.fillShader = null;
         } else {
             state.strokeCS = cs;
             state.strokeComps = comps;
@@ -516,17 +527,20 @@ public class Gfx
             throw new OpError("too few colour components");
         }
         int rgb;
+        Shader shader = null;
         if (patName != null) {
             if (!(cs instanceof GfxColorSpace.PatternSpace)) {
                 throw new OpError("pattern outside a Pattern colour space");
             }
             rgb = patternColor(patName, (GfxColorSpace.PatternSpace)cs, comps, n);
+            shader = fill ? patternShader(patName) : null;
         } else {
             rgb = cs.getRGB(comps);
         }
         if (fill) {
             state.fillComps = comps;
             state.fillRGB = rgb;
+            state.fillShader = shader;
         } else {
             state.strokeComps = comps;
             state.strokeRGB = rgb;
@@ -547,14 +561,29 @@ public class Gfx
         }
         Object type = d.lookup("/PatternType");
         if (type instanceof Number && ((Number)type).intValue() == 2) {
-            int rgb = shadingColor(d.lookup("/Shading"));
-            return rgb >= 0 ? rgb : 0x808080;
+            int[] rgb = shadingColors(d.lookup("/Shading"), null);
+            return rgb != null ? rgb[0] : 0x808080;
         }
         Object paintType = d.lookup("/PaintType");
         if (paintType instanceof Number && ((Number)paintType).intValue() == 2) {
             return cs.under != null && n >= cs.under.getNComps() ? cs.under.getRGB(comps) : 0x808080;
         }
         return pat instanceof PDFStream ? firstColor((PDFStream)pat) : 0x808080;
+    }
+
+    /*
+     * The gradient of a shading pattern, placed by its /Matrix from the base CTM; null for other
+     * patterns and shadings.
+     */
+    private Shader patternShader(String patName)
+    {
+        Object pat = lookupResource("/Pattern", patName);
+        PDFDict d = pat instanceof PDFDict ? (PDFDict)pat : null;
+        if (d == null || !Integer.valueOf(2).equals(d.lookup("/PatternType"))) {
+            return null;
+        }
+        double[] pm = Function.readNumbers(d.lookup("/Matrix"));
+        return makeShader(d.lookup("/Shading"), GfxState.concat(pm != null && pm.length == 6 ? pm : IDENTITY, baseCtm));
     }
 
     /*
@@ -594,55 +623,133 @@ public class Gfx
     }
 
     /*
-     * The colour of a shading in the middle of its domain; -1, reported, when it has none.
+     * The colours of a shading at the inputs ins of its function, or at the middle of its domain
+     * when ins is null; null, reported, when it has none.
      */
-    private int shadingColor(Object shObj)
+    private int[] shadingColors(Object shObj, double[][] ins)
     {
         PDFDict d = shObj instanceof PDFStream ? ((PDFStream)shObj).getDict() : shObj instanceof PDFDict ? (PDFDict)shObj : null;
         GfxColorSpace cs = d != null ? GfxColorSpace.parse(d.lookup("/ColorSpace"), resources) : null;
         if (cs == null) {
             PDFError.error(-1, "Bad shading");
-            return -1;
+            return null;
         }
         Object fObj = d.lookup("/Function");
         if (fObj == null) {
             PDFError.error(-1, "Shading without a function is not supported");
-            return -1;
+            return null;
         }
-        double[] dom = Function.readNumbers(d.lookup("/Domain"));
-        double[] in = new double[2];
-        in[0] = dom != null && dom.length >= 2 ? (dom[0] + dom[1]) / 2 : 0.5;
-        in[1] = dom != null && dom.length >= 4 ? (dom[2] + dom[3]) / 2 : 0.5;
-        float[] comps = new float[cs.getNComps()];
-        if (fObj instanceof PDFArray) {
-            PDFArray fa = (PDFArray)fObj;
-            for (int i = 0; i < comps.length && i < fa.getLength(); ++i) {
-                Function f = Function.parse(fa.get(i));
-                if (f != null) {
-                    comps[i] = (float)f.transform(in)[0];
+        if (ins == null) {
+            double[] dom = Function.readNumbers(d.lookup("/Domain"));
+            ins = new double[][] {{dom != null && dom.length >= 2 ? (dom[0] + dom[1]) / 2 : 0.5,
+                                   dom != null && dom.length >= 4 ? (dom[2] + dom[3]) / 2 : 0.5}};
+        }
+        PDFArray fa = fObj instanceof PDFArray ? (PDFArray)fObj : null;
+        Function[] fs = new Function[fa != null ? Math.min(fa.getLength(), cs.getNComps()) : 1];
+        for (int i = 0; i < fs.length; ++i) {
+            fs[i] = Function.parse(fa != null ? fa.get(i) : fObj);
+        }
+        if (fa == null && fs[0] == null) {
+            return null;
+        }
+        int[] rgb = new int[ins.length];
+        for (int k = 0; k < ins.length; ++k) {
+            float[] comps = new float[cs.getNComps()];
+            if (fa != null) {
+                for (int i = 0; i < fs.length; ++i) {
+                    if (fs[i] != null) {
+                        comps[i] = (float)fs[i].transform(ins[k])[0];
+                    }
+                }
+            } else {
+                double[] r = fs[0].transform(ins[k]);
+                for (int i = 0; i < comps.length && i < r.length; ++i) {
+                    comps[i] = (float)r[i];
                 }
             }
-        } else {
-            Function f = Function.parse(fObj);
-            if (f == null) {
-                return -1;
-            }
-            double[] r = f.transform(in);
-            for (int i = 0; i < comps.length && i < r.length; ++i) {
-                comps[i] = (float)r[i];
-            }
+            rgb[k] = cs.getRGB(comps);
         }
-        return cs.getRGB(comps);
+        return rgb;
     }
 
     /*
-     * sh: fills the current clip (or the shading's /BBox within it) with the shading's colour.
+     * The gradient of an axial or radial shading, with 64 colours of its function over its
+     * domain, its space mapped to user space by m; null for other shadings.
+     */
+    private Shader makeShader(Object shObj, double[] m)
+    {
+        PDFDict d = shObj instanceof PDFDict ? (PDFDict)shObj : null;
+        Object type = d != null ? d.lookup("/ShadingType") : null;
+        int t = type instanceof Number ? ((Number)type).intValue() : 0;
+        double[] c = t == 2 || t == 3 ? Function.readNumbers(d.lookup("/Coords")) : null;
+        if (c == null || c.length != (t == 2 ? 4 : 6)) {
+            return null;
+        }
+        double[] dom = Function.readNumbers(d.lookup("/Domain"));
+        if (dom == null || dom.length < 2) {
+            dom = new double[] {0, 1};
+        }
+        int n = 64;
+        double[][] ins = new double[n][];
+        for (int i = 0; i < n; ++i) {
+            ins[i] = new double[] {dom[0] + (dom[1] - dom[0]) * i / (n - 1)};
+        }
+        int[] rgb = shadingColors(shObj, ins);
+        if (rgb == null) {
+            return null;
+        }
+        // hard stops at both ends: beyond them the end colours when /Extend says so, else nothing
+        Object ext = d.lookup("/Extend");
+        int[] col = new int[n + 2];
+        float[] pos = new float[n + 2];
+        for (int i = 0; i < n + 2; ++i) {
+            int j = Math.max(0, Math.min(n - 1, i - 1));
+            col[i] = 0xff000000 | rgb[j];
+            pos[i] = (float)j / (n - 1);
+        }
+        for (int e = 0; e < 2; ++e) {
+            if (!(ext instanceof PDFArray) || ((PDFArray)ext).get(e) != Boolean.TRUE) {
+                col[e * (n + 1)] = 0;
+            }
+        }
+        float[] f = new float[6];
+        for (int i = 0; i < c.length; ++i) {
+            f[i] = (float)c[i];
+        }
+        Shader shader;
+        if (t == 2) {
+            shader = new LinearGradient(f[0], f[1], f[2], f[3], col, pos, Shader.TileMode.CLAMP);
+        } else if (Build.VERSION.SDK_INT >= 31) {
+            long[] lc = new long[col.length];
+            for (int i = 0; i < lc.length; ++i) {
+                lc[i] = Color.pack(col[i]);
+            }
+            shader = new RadialGradient(f[0], f[1], f[2], f[3], f[4], f[5], lc, pos, Shader.TileMode.CLAMP);
+        } else if (f[0] == f[3] && f[1] == f[4] && f[5] > f[2]) {
+            // one centre: the stops go along the radius from the start circle to the end circle
+            for (int i = 0; i < pos.length; ++i) {
+                pos[i] = (f[2] + pos[i] * (f[5] - f[2])) / f[5];
+            }
+            shader = new RadialGradient(f[3], f[4], f[5], col, pos, Shader.TileMode.CLAMP);
+        } else {
+            return null;
+        }
+        Matrix mat = new Matrix();
+        mat.setValues(new float[] {(float)m[0], (float)m[2], (float)m[4],
+                                   (float)m[1], (float)m[3], (float)m[5], 0, 0, 1});
+        shader.setLocalMatrix(mat);
+        return shader;
+    }
+
+    /*
+     * sh: fills the current clip (or the shading's /BBox within it) with the shading's gradient
+     * or colour.
      */
     private void doShading(String shName)
     {
         Object sh = lookupResource("/Shading", shName);
-        int rgb = shadingColor(sh);
-        if (rgb < 0) {
+        int[] rgb = shadingColors(sh, null);
+        if (rgb == null) {
             return;
         }
         double[] box = state.clipBox.clone();
@@ -657,7 +764,8 @@ public class Gfx
         Path p = new Path();
         p.addRect((float)box[0], (float)box[1], (float)box[2], (float)box[3], Path.Direction.CW);
         PathObj obj = new PathObj(p, toRect(box, 0), true, false, false);
-        obj.fillColor = argb(state.fillAlpha, rgb);
+        obj.fillColor = argb(state.fillAlpha, rgb[0]);
+        obj.shader = makeShader(sh, state.ctm);
         flushText();
         out.addObj(obj, 96);
     }
@@ -779,6 +887,7 @@ public class Gfx
                                       fill, stroke, evenOdd);
             obj.fillColor = argb(state.fillAlpha, state.fillRGB);
             obj.strokeColor = argb(state.strokeAlpha, state.strokeRGB);
+            obj.shader = state.fillShader;
             obj.lineWidth = lw;
             obj.lineCap = state.lineCap;
             obj.lineJoin = state.lineJoin;
@@ -1088,10 +1197,12 @@ public class Gfx
         double[] savedText = textMat, savedLine = lineMat;
         GfxState base = state;
         GfxState savedFloor = floor;
+        double[] savedBase = baseCtm;
         state = floor = state.save();
         if (fm != null && fm.length == 6) {
             state.ctm = GfxState.concat(fm, state.ctm);
         }
+        baseCtm = state.ctm;
         // clip to the bounding box unless it already covers the clip
         double[] r = {Math.min(bbox[0], bbox[2]), Math.min(bbox[1], bbox[3]), Math.max(bbox[0], bbox[2]), Math.max(bbox[1], bbox[3])};
         double[] ub = transformBox(r);
@@ -1128,6 +1239,7 @@ public class Gfx
                 restoreState(true);
             }
             floor = savedFloor;
+            baseCtm = savedBase;
             resources = savedRes;
             textMat = savedText;
             lineMat = savedLine;

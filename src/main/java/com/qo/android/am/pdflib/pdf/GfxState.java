@@ -6,6 +6,8 @@
  */
 package com.qo.android.am.pdflib.pdf;
 
+import android.graphics.Shader;
+
 import com.qo.android.am.pdflib.render.FontObj;
 import com.qo.android.am.pdflib.render.StateObj;
 
@@ -19,6 +21,8 @@ class GfxState
     /** 0xRRGGBB of the current fill and stroke colours. */
     int fillRGB;
     int strokeRGB;
+    /** The gradient of a shading pattern fill colour, in user space; or null. */
+    Shader fillShader;
     float fillAlpha = 1;
     float strokeAlpha = 1;
     double lineWidth = 1;
@@ -66,6 +70,7 @@ class GfxState
         s.strokeComps = strokeComps;
         s.fillRGB = fillRGB;
         s.strokeRGB = strokeRGB;
+        s.fillShader = fillShader;
         s.fillAlpha = fillAlpha;
         s.strokeAlpha = strokeAlpha;
         s.lineWidth = lineWidth;

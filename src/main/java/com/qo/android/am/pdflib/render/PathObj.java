@@ -1,8 +1,8 @@
 /*
  * A painted path of a page: an android.graphics.Path in user space, filled (nonzero or even-odd)
  * and/or stroked with its colours (alpha included), line width, caps, joins, miter limit and
- * dash, all in user space. render maps user space onto the canvas through
- * RenderComps.beginUserSpace.
+ * dash, all in user space; a shader (in user space) paints the fill in place of its colour.
+ * render maps user space onto the canvas through RenderComps.beginUserSpace.
  */
 package com.qo.android.am.pdflib.render;
 
@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Shader;
 
 public class PathObj implements RenderObj
 {
@@ -21,6 +22,8 @@ public class PathObj implements RenderObj
     /** ARGB colours. */
     public int fillColor;
     public int strokeColor;
+    /** A gradient for the fill, its alpha from fillColor; or null. */
+    public Shader shader;
     /** Stroke parameters in user space; a width of 0 draws the thinnest line. */
     public float lineWidth;
     /** PDF line cap (0 butt, 1 round, 2 square) and join (0 miter, 1 round, 2 bevel). */
@@ -72,6 +75,7 @@ public class PathObj implements RenderObj
             if (bFill) {
                 p.setStyle(Paint.Style.FILL);
                 p.setColor(fillColor);
+                p.setShader(shader);
                 c.drawPath(path, p);
             }
             if (bStroke) {
@@ -88,6 +92,7 @@ public class PathObj implements RenderObj
             }
         } finally {
             p.setPathEffect(null);
+            p.setShader(null);
             p.setStyle(Paint.Style.FILL);
             c.restoreToCount(saveCount);
         }

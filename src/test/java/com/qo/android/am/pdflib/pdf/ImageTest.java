@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import com.qo.android.am.pdflib.render.ImageObj;
 import com.qo.android.am.pdflib.render.PDFObserver;
 import com.qo.android.am.pdflib.render.RenderComps;
+import com.qo.android.am.pdflib.render.RenderObj;
 import com.qo.android.am.pdflib.render.XYPoint;
 import com.qo.android.am.pdflib.render.XYRect;
 
@@ -192,5 +193,57 @@ public class ImageTest
             assertEquals(i == 1 ? Color.WHITE : Color.RED, bm.getPixel(65, 5));
             assertEquals(Color.WHITE, bm.getPixel(90, 5));
         }
+    }
+
+    @Test
+    public void drawsGradientsAndStencilMasks() throws Exception
+    {
+        // bottom half: an axial red-to-blue sh, extended only at its start, clipped; top right:
+        // a radial shading pattern placed from the page space whatever the CTM, filled in a
+        // rectangle; top left: images whose stencil masks hide the left (then the right) pixel
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R /Resources <<" +
+                " /Shading << /Sh0 << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [10 0 90 0] /Function 5 0 R" +
+                " /Extend [true false] >> >> /Pattern << /P0 << /PatternType 2 /Matrix [1 0 0 1 0 50] /Shading <<" +
+                " /ShadingType 3 /ColorSpace /DeviceRGB /Coords [50 25 0 50 25 20] /Function 5 0 R >> >> >>" +
+                " /XObject << /Im0 6 0 R /Im1 8 0 R >> >> >>");
+        pdf.addStream("", TestPdf.bytes("q 0 0 100 50 re W n /Sh0 sh Q q 2 0 0 2 0 0 cm /Pattern cs /P0 scn" +
+                      " 25 25 25 25 re f Q q 40 0 0 10 0 90 cm /Im0 Do Q q 40 0 0 10 0 80 cm /Im1 Do Q"), true);
+        pdf.add("<< /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >>");
+        for (int i = 0; i < 2; ++i) {
+            pdf.addStream("/Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Mask " +
+                          (7 + 2 * i) + " 0 R", b(255, 0, 0, 0, 0, 255), true);
+            pdf.addStream("/Width 2 /Height 1 /ImageMask true" + (i == 0 ? "" : " /Decode [1 0]"), b(0x80), true);
+        }
+        pdf.setTrailer("/Root 1 0 R");
+        byte[] data = pdf.build(false, false);
+        RenderOutputDev out = new RenderOutputDev(null);
+        PDFDoc doc = new PDFDoc(new MemStream(data, 0, data.length, null), null, null, null);
+        doc.displayPage(out, 1, 72, 72, 0, false, false, false);
+        Bitmap bm = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.WHITE);
+        RenderComps comps = new RenderComps(new Canvas(bm), new Paint(), bm, null);
+        comps.setParms(1, 1, 0, 0, new XYRect(0, 0, 100, 100), new XYRect(0, 0, 100, 100), new XYPoint());
+        for (Object obj : out.getObjs()) {
+            if (obj instanceof ImageObj) {
+                ((ImageObj)obj).flags |= 1;
+            }
+            ((RenderObj)obj).render(comps, null);
+        }
+        assertColor(0xffff0000, bm.getPixel(5, 75), 2);
+        assertColor(0xff7e0081, bm.getPixel(50, 75), 4);
+        assertColor(0xff0500fa, bm.getPixel(88, 75), 4);
+        assertColor(Color.WHITE, bm.getPixel(95, 75), 0);
+        assertColor(Color.WHITE, bm.getPixel(20, 45), 0);
+        assertColor(0xfff60009, bm.getPixel(50, 25), 12);
+        assertColor(0xff0600f9, bm.getPixel(69, 25), 12);
+        assertColor(Color.WHITE, bm.getPixel(45, 25), 0);
+        assertColor(Color.WHITE, bm.getPixel(75, 25), 0);
+        assertColor(Color.WHITE, bm.getPixel(5, 5), 0);
+        assertColor(0xff0000ff, bm.getPixel(35, 5), 0);
+        assertColor(0xffff0000, bm.getPixel(5, 15), 0);
+        assertColor(Color.WHITE, bm.getPixel(35, 15), 0);
     }
 }
