@@ -1,6 +1,6 @@
 /*
- * Records what the running device is: its SDK level, its build names and whether it reports
- * multitouch. FeatureHelper answers from these values, so init must run before it is asked.
+ * Records what the running device is: its SDK level and whether it reports multitouch.
+ * FeatureHelper answers from these values, so init must run before it is asked.
  */
 package com.qo.android.utils;
 
@@ -11,15 +11,11 @@ import android.os.Build;
 public class VersionHelper
 {
    static int sdkLevel;
-   static String model;
-   static String device;
    static boolean multiTouchFeature;
 
    public static void init(Context context)
    {
       sdkLevel = Build.VERSION.SDK_INT;
-      model = Build.MODEL;
-      device = Build.DEVICE;
       PackageManager pm = context.getPackageManager();
       multiTouchFeature = pm != null && pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
    }
