@@ -75,7 +75,7 @@ public class CpdfInfo
     {
         PDFDict info = doc != null ? doc.getDocInfo() : null;
         Object obj = info != null ? info.lookup("/ModDate") : null;
-        return obj instanceof PDFString ? parseDate(((PDFString)obj).getString()) : null;
+        return obj instanceof PDFString ? parseDate(((PDFString)obj).getText()) : null;
     }
 
     /*

@@ -93,7 +93,7 @@ public class PDFDoc
     /*
      * Authorizes with the standard security handler when the trailer has an /Encrypt entry.
      */
-    private void setupSecurity(String ownerPwd, String userPwd) throws EncryptedException
+    private void setupSecurity(String ownerPwd, String userPwd) throws DamagedException, EncryptedException
     {
         PDFDict trailer = xref.getTrailerDict();
         Object ref = trailer.lookupNF("/Encrypt");

@@ -1,16 +1,21 @@
 /*
  * Standard security handler of an encrypted PDF file (PDF 1.7, section 7.6.3). The constructor
- * reads the /Encrypt dictionary: handler /Standard, versions V1, V2 (RC4, 40 to 128 bit keys) and
+ * reads the /Encrypt dictionary: handler /Standard, versions V1, V2 (RC4, 40 to 128 bit keys),
  * V4 (crypt filters /StdCF with /CFM /V2 for RC4 or /AESV2 for AES-128-CBC; /Identity means no
- * encryption), revisions R2 to R4. Other handlers and V5 (AESV3, R5/R6) throw EncryptedException.
- * authorize checks the passwords (algorithms 6 and 7, built on algorithms 2 to 5) and sets the
- * file key; decryptString and decryptStream then derive the per-object key (algorithm 1) and
- * decrypt the data. Until authorize succeeds both return their input unchanged.
+ * encryption), revisions R2 to R4, and V5 (/AESV3, AES-256-CBC) with revisions R5 and R6 (ISO
+ * 32000-2). Other handlers throw EncryptedException. authorize checks the passwords (algorithms 6
+ * and 7, built on algorithms 2 to 5; for R5 and R6 algorithms 11 and 12 with the hash of algorithm
+ * 2.A or 2.B) and sets the file key; decryptString and decryptStream then derive the per-object
+ * key (algorithm 1; AESV3 uses the file key itself) and decrypt the data. Until authorize succeeds
+ * both return their input unchanged.
  */
 package com.qo.android.am.pdflib.pdf;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -40,9 +45,11 @@ public class SecurityHandler
     };
 
     private final int revision;
-    private final int keyLength; // file key length in bytes, 5 to 16
+    private final int keyLength; // file key length in bytes, 5 to 16 (32 for R5 and R6)
     private final byte[] ownerKey; // /O
     private final byte[] userKey; // /U
+    private final byte[] ownerEncKey; // /OE (R5 and R6)
+    private final byte[] userEncKey; // /UE (R5 and R6)
     private final int permissions; // /P
     private final boolean encryptMetadata;
     private final byte[] fileId;
@@ -66,13 +73,18 @@ public class SecurityHandler
         }
         int v = getInt(encryptDict.lookup("/V"), 0);
         revision = getInt(encryptDict.lookup("/R"), 0);
-        if ((v != 1 && v != 2 && v != 4) || revision < 2 || revision > 4) {
+        if ((v != 1 && v != 2 && v != 4 && v != 5) || revision < 2 || revision > 6 ||
+                (v == 5) != (revision >= 5)) {
             throw new EncryptedException("Unsupported encryption version V" + v + " R" + revision);
         }
         ownerKey = getBytes(encryptDict.lookup("/O"));
         userKey = getBytes(encryptDict.lookup("/U"));
-        if (ownerKey == null || userKey == null || ownerKey.length < 32 || userKey.length < 16) {
-            throw new EncryptedException("Missing or invalid /O or /U entry");
+        ownerEncKey = getBytes(encryptDict.lookup("/OE"));
+        userEncKey = getBytes(encryptDict.lookup("/UE"));
+        if (ownerKey == null || userKey == null || ownerKey.length < 32 || userKey.length < 16 ||
+                (v == 5 && (ownerKey.length < 48 || userKey.length < 48 || ownerEncKey == null ||
+                            userEncKey == null || ownerEncKey.length < 32 || userEncKey.length < 32))) {
+            throw new EncryptedException("Missing or invalid /O, /U, /OE or /UE entry");
         }
         Object obj = encryptDict.lookup("/P");
         permissions = obj instanceof Number ? (int)((Number)obj).longValue() : 0;
@@ -82,7 +94,7 @@ public class SecurityHandler
 
         // /Length is in bits; V1 always uses 40 bits
         int bits = v == 1 ? 40 : getInt(encryptDict.lookup("/Length"), 40);
-        if (v == 4) {
+        if (v >= 4) {
             // the crypt filters decide the ciphers and may give the key length (bytes or bits)
             obj = encryptDict.lookup("/CF");
             PDFDict cf = obj instanceof PDFDict ? (PDFDict)obj : null;
@@ -95,7 +107,7 @@ public class SecurityHandler
                 bits = len <= 16 ? len * 8 : len;
             }
             if (streamCipher == CIPHER_AES || stringCipher == CIPHER_AES) {
-                bits = 128; // AESV2 always uses a 128-bit key
+                bits = v == 5 ? 256 : 128; // AESV2 always uses a 128-bit key, AESV3 a 256-bit one
             }
         } else {
             streamCipher = CIPHER_RC4;
@@ -104,7 +116,7 @@ public class SecurityHandler
         if (revision == 2) {
             bits = 40;
         }
-        if (bits < 40 || bits > 128 || bits % 8 != 0) {
+        if (bits < 40 || bits > (v == 5 ? 256 : 128) || bits % 8 != 0) {
             throw new EncryptedException("Invalid key length " + bits);
         }
         keyLength = bits / 8;
@@ -116,6 +128,14 @@ public class SecurityHandler
      */
     public boolean authorize(String ownerPwd, String userPwd)
     {
+        if (revision >= 5) {
+            // the owner's hash includes the 48 bytes of /U
+            if (checkPassword(toUTF8(ownerPwd), ownerKey, Arrays.copyOf(userKey, 48), ownerEncKey)) {
+                ownerAuthorized = true;
+                return true;
+            }
+            return checkPassword(toUTF8(userPwd), userKey, new byte[0], userEncKey);
+        }
         byte[] owner = toBytes(ownerPwd);
         byte[] user = toBytes(userPwd);
 
@@ -211,6 +231,62 @@ public class SecurityHandler
     }
 
     /*
+     * Algorithms 11 and 12 (R5, R6): the password is right when its hash with the validation salt
+     * (bytes 32 to 39 of /U or /O) gives the first 32 bytes of that entry; its hash with the key
+     * salt (bytes 40 to 47) then decrypts the file key from /UE or /OE (AES-256, no IV).
+     */
+    private boolean checkPassword(byte[] pwd, byte[] entry, byte[] udata, byte[] encKey)
+    {
+        try {
+            if (!MessageDigest.isEqual(hash(pwd, entry, 32, udata), Arrays.copyOf(entry, 32))) {
+                return false;
+            }
+            Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hash(pwd, entry, 40, udata), "AES"),
+                     new IvParameterSpec(new byte[16]));
+            fileKey = aes.doFinal(encKey, 0, 32);
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    /*
+     * The hash of a password, the 8-byte salt at entry[off] and udata: SHA-256 for R5 (algorithm
+     * 2.A); for R6 the rounds of algorithm 2.B, each encrypting 64 copies of password, hash and
+     * udata with AES-128-CBC and hashing the result with SHA-256, 384 or 512, until at least 64
+     * rounds are done and the last byte of the encrypted data is at most the round count less 32.
+     */
+    private byte[] hash(byte[] pwd, byte[] entry, int off, byte[] udata) throws GeneralSecurityException
+    {
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        md.update(pwd);
+        md.update(entry, off, 8);
+        md.update(udata);
+        byte[] k = md.digest();
+        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+        byte[] e = null;
+        for (int round = 0; revision == 6 && (round < 64 || (e[e.length - 1] & 0xFF) > round - 32); ++round) {
+            int n = pwd.length + k.length + udata.length;
+            byte[] k1 = new byte[64 * n];
+            for (int i = 0; i < k1.length; i += n) {
+                System.arraycopy(pwd, 0, k1, i, pwd.length);
+                System.arraycopy(k, 0, k1, i + pwd.length, k.length);
+                System.arraycopy(udata, 0, k1, i + pwd.length + k.length, udata.length);
+            }
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, 0, 16, "AES"), new IvParameterSpec(k, 16, 16));
+            e = aes.doFinal(k1);
+            // the first 16 bytes as a big-endian number, modulo 3 (256 is 1 modulo 3)
+            int sum = 0;
+            for (int i = 0; i < 16; ++i) {
+                sum += e[i] & 0xFF;
+            }
+            k = MessageDigest.getInstance(new String[] {"SHA-256", "SHA-384", "SHA-512"}[sum % 3]).digest(e);
+        }
+        return Arrays.copyOf(k, 32);
+    }
+
+    /*
      * Algorithm 2: the file key for a (not yet padded) user password.
      */
     private byte[] computeFileKey(byte[] pwd)
@@ -246,26 +322,29 @@ public class SecurityHandler
         if (fileKey == null || cipher == CIPHER_NONE || data == null) {
             return data;
         }
-        MessageDigest md = newMD5();
-        md.update(fileKey);
-        md.update(new byte[] {
-            (byte)objNum, (byte)(objNum >> 8), (byte)(objNum >> 16),
-            (byte)objGen, (byte)(objGen >> 8)
-        });
-        if (cipher == CIPHER_AES) {
-            md.update(new byte[] {0x73, 0x41, 0x6C, 0x54}); // "sAlT"
+        byte[] key = fileKey;
+        if (revision < 5) {
+            MessageDigest md = newMD5();
+            md.update(fileKey);
+            md.update(new byte[] {
+                (byte)objNum, (byte)(objNum >> 8), (byte)(objNum >> 16),
+                (byte)objGen, (byte)(objGen >> 8)
+            });
+            if (cipher == CIPHER_AES) {
+                md.update(new byte[] {0x73, 0x41, 0x6C, 0x54}); // "sAlT"
+            }
+            byte[] hash = md.digest();
+            int n = Math.min(keyLength + 5, 16);
+            key = new byte[n];
+            System.arraycopy(hash, 0, key, 0, n);
         }
-        byte[] hash = md.digest();
-        int n = Math.min(keyLength + 5, 16);
-        byte[] key = new byte[n];
-        System.arraycopy(hash, 0, key, 0, n);
 
         if (cipher == CIPHER_RC4) {
             byte[] out = data.clone();
             rc4(key, out);
             return out;
         }
-        // AESV2: 16-byte IV, then CBC blocks, then PKCS#5 padding
+        // AESV2 and AESV3: 16-byte IV, then CBC blocks, then PKCS#5 padding
         int len = (data.length - 16) & ~15;
         if (len <= 0) {
             return new byte[0];
@@ -304,7 +383,7 @@ public class SecurityHandler
             return CIPHER_NONE;
         } else if ("/V2".equals(cfm)) {
             return CIPHER_RC4;
-        } else if ("/AESV2".equals(cfm)) {
+        } else if ("/AESV2".equals(cfm) || "/AESV3".equals(cfm)) {
             return CIPHER_AES;
         }
         throw new EncryptedException("Unsupported crypt filter method");
@@ -372,6 +451,15 @@ public class SecurityHandler
     private static byte[] getBytes(Object obj)
     {
         return obj instanceof PDFString ? toBytes(((PDFString)obj).getString()) : null;
+    }
+
+    /*
+     * A password of R5 and R6: its UTF-8 bytes, at most 127; null gives an empty array.
+     */
+    private static byte[] toUTF8(String pwd)
+    {
+        byte[] b = pwd != null ? pwd.getBytes(StandardCharsets.UTF_8) : new byte[0];
+        return Arrays.copyOf(b, Math.min(b.length, 127));
     }
 
     /*

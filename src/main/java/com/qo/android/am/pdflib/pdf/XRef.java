@@ -66,8 +66,19 @@ public class XRef
         end = start + str.getLength();
         objCache = new Hashtable<Integer, Object>();
         objStms = new Hashtable<Integer, ObjectStream>();
+        build();
+    }
+
+    /*
+     * Reads the cross-reference, or rebuilds it. The catalog of an encrypted file may sit in an
+     * encrypted object stream, so it is looked up only once the security handler is set.
+     */
+    private void build() throws DamagedException
+    {
         initEntries();
-        if (!readXRefChain() || !(trailerDict.lookup("/Root") instanceof PDFDict)) {
+        trailerDict = null;
+        if (!readXRefChain() || ((security != null || trailerDict.lookupNF("/Encrypt") == null) &&
+                                 !(trailerDict.lookup("/Root") instanceof PDFDict))) {
             PDFError.error(-1, "Damaged cross-reference, rebuilding it");
             initEntries();
             trailerDict = null;
@@ -96,14 +107,16 @@ public class XRef
 
     /**
      * From now on strings and streams are decrypted, except those of the /Encrypt dictionary
-     * (object encryptNum, or -1 when it is direct). Objects read so far are dropped.
+     * (object encryptNum, or -1 when it is direct). Objects read so far are dropped and the
+     * cross-reference is read again, now with its object streams decrypted.
      */
-    void setSecurity(SecurityHandler security, int encryptNum)
+    void setSecurity(SecurityHandler security, int encryptNum) throws DamagedException
     {
         this.security = security;
         this.encryptNum = encryptNum;
         objCache.clear();
         objStms.clear();
+        build();
     }
 
     public Object fetch(PDFRef ref)
@@ -278,7 +291,9 @@ public class XRef
         Vector<Long> seen = new Vector<Long>();
         while (pos >= 0 && !seen.contains(Long.valueOf(pos))) {
             seen.addElement(Long.valueOf(pos));
-            PDFDict trailer = readXRefSection(pos, false);
+            // its /XRefStm may fill the entries that this table frees, not those that newer sections free
+            byte[] unset = types.clone();
+            PDFDict trailer = readXRefSection(pos, null);
             if (trailer == null) {
                 return false;
             }
@@ -286,7 +301,7 @@ public class XRef
                 trailerDict = trailer;
             }
             Object obj = trailer.lookupNF("/XRefStm");
-            if (obj instanceof Number && readXRefSection(((Number)obj).longValue(), true) == null) {
+            if (obj instanceof Number && readXRefSection(((Number)obj).longValue(), unset) == null) {
                 return false;
             }
             obj = trailer.lookupNF("/Prev");
@@ -318,9 +333,10 @@ public class XRef
 
     /*
      * Reads the table or stream section at pos and returns its trailer dictionary; null when it
-     * does not parse. A hybrid section (/XRefStm) may fill entries that its table marks free.
+     * does not parse. The stream of a hybrid section (/XRefStm) may fill the entries that its table
+     * marks free: those that were unset before the table.
      */
-    private PDFDict readXRefSection(long pos, boolean hybrid)
+    private PDFDict readXRefSection(long pos, byte[] unset)
     {
         Parser parser = new Parser(this, new Lexer(subStream(pos)), true);
         Object obj = parser.getObj();
@@ -331,7 +347,7 @@ public class XRef
             }
         } else if (obj instanceof Integer && parser.getObj() instanceof Integer && parser.getObj() == "obj") {
             obj = parser.getObj();
-            if (obj instanceof PDFStream && readXRefStream((PDFStream)obj, hybrid)) {
+            if (obj instanceof PDFStream && readXRefStream((PDFStream)obj, unset)) {
                 return ((PDFStream)obj).getDict();
             }
         }
@@ -375,7 +391,7 @@ public class XRef
      * Reads the entries of a cross-reference stream: /W gives the byte widths of the three
      * fields, /Index the ranges of object numbers (default 0 to /Size).
      */
-    private boolean readXRefStream(PDFStream stm, boolean hybrid)
+    private boolean readXRefStream(PDFStream stm, byte[] unset)
     {
         PDFDict dict = stm.getDict();
         Object obj = dict.lookup("/W");
@@ -417,7 +433,8 @@ public class XRef
                     ok = false;
                     break;
                 }
-                if (types[i] == UNSET || (hybrid && types[i] == FREE)) {
+                if (types[i] == UNSET ||
+                        (unset != null && types[i] == FREE && (i >= unset.length || unset[i] == UNSET))) {
                     if (type == 1 || type == 2) {
                         setEntry(i, type == 1 ? UNCOMPRESSED : COMPRESSED, f2, (int)f3);
                     } else {

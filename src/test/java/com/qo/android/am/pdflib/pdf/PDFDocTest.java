@@ -30,7 +30,8 @@ public class PDFDocTest
         pdf.add("<< /Type /Catalog /Pages 3 0 R /Outlines 4 0 R /Names << /Dests 7 0 R >> /Dests 13 0 R >>");
         pdf.add("<< /Title (A \\(test\\) title) /Author (An author)"
                 + " /Subject <FEFF005300750062006A00650074002000E9>"
-                + " /Keywords (pdf\\204test) /ModDate (D:20091231235959+01'00') >>");
+                + " /Keywords (pdf\\204test) /ModDate <FEFF0044003A00320030003000390031003200330031"
+                + "003200330035003900350039002B003000310027003000300027> >>");
         pdf.add("<< /Type /Pages /Kids [8 0 R 9 0 R] /Count 2 /MediaBox [0 0 612 792]"
                 + " /Resources << /Font << /F1 << /Type /Font >> >> >> >>");
         pdf.add("<< /Type /Outlines /First 5 0 R /Last 6 0 R /Count 2 >>");
@@ -196,7 +197,7 @@ public class PDFDocTest
     @Test
     public void decryptsWithTheEmptyOrTheGivenUserPassword() throws Exception
     {
-        for (String name : new String[] {"rc4-128.pdf", "aesv2.pdf"}) {
+        for (String name : new String[] {"rc4-128.pdf", "aesv2.pdf", "aes256.pdf"}) {
             PDFDoc doc = new PDFDoc(fixture(name), null, null, null);
             CpdfInfo info = new CpdfInfo(doc, null);
             assertEquals(name, "Secret Title", info.getTitle());
@@ -205,16 +206,48 @@ public class PDFDocTest
             assertTrue(name, new String(contents.readAll(), "ISO-8859-1").contains("(Hello) Tj"));
             doc.close();
         }
-        for (String name : new String[] {"user-pwd.pdf", "aes256.pdf"}) {
-            try {
-                new PDFDoc(fixture(name), null, null, null);
-                fail(name);
-            } catch (EncryptedException e) {
-                // expected
-            }
+        try {
+            new PDFDoc(fixture("user-pwd.pdf"), null, null, null);
+            fail("user-pwd.pdf");
+        } catch (EncryptedException e) {
+            // expected
         }
         PDFDoc doc = new PDFDoc(fixture("user-pwd.pdf"), null, "user", null);
         assertEquals("Secret Title", new CpdfInfo(doc, null).getTitle());
         doc.close();
+    }
+
+    @Test
+    public void readsEncryptedObjectStreamsAes256AndHybridSectionsAfterUpdates() throws Exception
+    {
+        // an update moving the catalog and info into an RC4 object stream; AESV2 object streams
+        // behind a broken startxref; AES-256 R5 with a user password, opened with the owner's
+        for (String name : new String[] {"rc4-objstm.pdf", "aesv2-objstm.pdf", "aes256-r5.pdf"}) {
+            PDFDoc doc = new PDFDoc(fixture(name), "owner", null, null);
+            assertEquals(name, 1, doc.getNumPages());
+            assertEquals(name, name.startsWith("rc4") ? "Moved Title" : "Secret Title",
+                         new CpdfInfo(doc, null).getTitle());
+            PDFStream contents = (PDFStream)doc.getPage(1).getContents();
+            assertTrue(name, new String(contents.readAll(), "ISO-8859-1").contains("(Hello) Tj"));
+            doc.close();
+        }
+        try {
+            new PDFDoc(fixture("aes256-r5.pdf"), null, null, null);
+            fail("aes256-r5.pdf");
+        } catch (EncryptedException e) {
+            // expected
+        }
+
+        // the /XRefStm of a hybrid section fills the catalog its table frees, not the info that a
+        // newer update frees
+        byte[] base = makeDoc().build(true, false);
+        String s = new String(base, "ISO-8859-1");
+        String hybrid = "xref\n0 2\n0000000000 65535 f\r\n0000000000 00000 f\r\ntrailer\n<< /Size 17 /Root 1 0 R"
+                + " /XRefStm " + s.substring(s.lastIndexOf("startxref") + 10).split("\n")[0] + " >>\n";
+        String update = "xref\n2 1\n0000000000 00001 f\r\ntrailer\n<< /Size 17 /Root 1 0 R /Info 2 0 R /Prev "
+                + base.length + " >>\nstartxref\n" + (base.length + hybrid.length()) + "\n%%EOF\n";
+        PDFDoc doc = open(TestPdf.bytes(s + hybrid + update), false);
+        assertEquals(2, doc.getNumPages());
+        assertNull(new CpdfInfo(doc, null).getTitle());
     }
 }
