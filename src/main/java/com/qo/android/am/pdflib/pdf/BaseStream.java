@@ -31,8 +31,6 @@ abstract class BaseStream extends PDFStream
      */
     abstract long getPos();
 
-    abstract void setPos(long pos);
-
     /**
      * A new stream over [start, start + length) of the same source, with dictionary dict.
      */

@@ -1,7 +1,7 @@
 /*
  * DCTDecode filter. The JPEG data is not decoded here: the image decoder takes the raw JPEG bytes
  * from getBytes (or getChar) and hands them to the platform decoder. readInfo reads the frame
- * header for the width, height, component count and kind of the image.
+ * header for the kind of the image.
  */
 package com.qo.android.am.pdflib.pdf;
 
@@ -15,9 +15,6 @@ public class DCTStream extends FilterStream
     public static final int OTHER = 3;
 
     private byte[] bytes;
-    private int width;
-    private int height;
-    private int numComps;
 
     DCTStream(PDFStream str)
     {
@@ -53,8 +50,7 @@ public class DCTStream extends FilterStream
 
     /**
      * Reads the JPEG frame header. Returns BASELINE (SOF0, SOF1), PROGRESSIVE (SOF2) or OTHER (the
-     * other frame types), or 0 when the data is not JPEG or has no frame header. getWidth,
-     * getHeight and getNumComps are valid after a non-zero result.
+     * other frame types), or 0 when the data is not JPEG or has no frame header.
      */
     public int readInfo()
     {
@@ -88,30 +84,12 @@ public class DCTStream extends FilterStream
                 if (i + 7 >= n) {
                     break;
                 }
-                height = ((b[i + 3] & 0xff) << 8) | (b[i + 4] & 0xff);
-                width = ((b[i + 5] & 0xff) << 8) | (b[i + 6] & 0xff);
-                numComps = b[i + 7] & 0xff;
                 return marker <= 0xc1 ? BASELINE : marker == 0xc2 ? PROGRESSIVE : OTHER;
             }
             i += segLen;
         }
         PDFError.error(-1, "No JPEG frame header in DCT stream");
         return 0;
-    }
-
-    public int getWidth()
-    {
-        return width;
-    }
-
-    public int getHeight()
-    {
-        return height;
-    }
-
-    public int getNumComps()
-    {
-        return numComps;
     }
 
     @Override

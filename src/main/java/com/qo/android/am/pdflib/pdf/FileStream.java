@@ -99,12 +99,6 @@ class FileStream extends BaseStream
     }
 
     @Override
-    void setPos(long newPos)
-    {
-        pos = Math.max(start, Math.min(newPos, start + length));
-    }
-
-    @Override
     BaseStream makeSubStream(long subStart, long subLength, PDFDict subDict)
     {
         return new FileStream(file, subStart, subLength, subDict);

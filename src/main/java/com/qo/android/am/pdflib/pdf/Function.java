@@ -77,11 +77,6 @@ public abstract class Function
 
     abstract void eval(double[] in, double[] out);
 
-    public int getInputSize()
-    {
-        return m;
-    }
-
     public int getOutputSize()
     {
         return n;

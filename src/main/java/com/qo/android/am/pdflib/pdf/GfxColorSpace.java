@@ -268,13 +268,11 @@ public abstract class GfxColorSpace
      */
     static class Indexed extends GfxColorSpace
     {
-        private final GfxColorSpace base;
         private final int hival;
         private final int[] rgbs;
 
         private Indexed(GfxColorSpace base, int hival, byte[] lookup)
         {
-            this.base = base;
             this.hival = hival;
             int nb = base.getNComps();
             float[] dec = base.getDefaultDecode(8);

@@ -11,12 +11,10 @@ import com.qo.android.am.pdflib.render.RgxFontDict;
 
 public abstract class GfxFont
 {
-    /** Font types; GfxCIDFont sets CIDTYPE0 and CIDTYPE2 itself. */
+    /** Font types. */
     public static final int TYPE1 = 1;
     public static final int TYPE3 = 4;
     public static final int TRUETYPE = 5;
-    public static final int CIDTYPE0 = 8;
-    public static final int CIDTYPE2 = 11;
 
     /* FontDescriptor flags */
     public static final int FIXED_PITCH = 1;

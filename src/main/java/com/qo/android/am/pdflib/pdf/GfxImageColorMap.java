@@ -65,15 +65,7 @@ public class GfxImageColorMap
     }
 
     /**
-     * 0xRRGGBB of the pixel whose raw samples are raw[0 .. getNumPixelComps()).
-     */
-    public int getRGB(int[] raw)
-    {
-        return getRGB(raw, 0);
-    }
-
-    /**
-     * Like getRGB(raw), for the pixel whose samples start at raw[off].
+     * 0xRRGGBB of the pixel whose raw samples start at raw[off].
      */
     int getRGB(int[] raw, int off)
     {

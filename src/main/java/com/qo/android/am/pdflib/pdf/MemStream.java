@@ -47,12 +47,6 @@ public class MemStream extends BaseStream
     }
 
     @Override
-    void setPos(long newPos)
-    {
-        pos = (int)Math.max(start, Math.min(newPos, start + length));
-    }
-
-    @Override
     BaseStream makeSubStream(long subStart, long subLength, PDFDict subDict)
     {
         // clipped to the array, as a stream /Length may run past the end of the data

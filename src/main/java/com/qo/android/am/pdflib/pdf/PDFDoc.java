@@ -185,7 +185,7 @@ public class PDFDoc
             PDFError.error(-1, "Page rotation " + rotate + " is not a multiple of 90");
             rotate = 0;
         }
-        pages.addElement(new Page(ref, node, resources, mediaBox, crop, rotate));
+        pages.addElement(new Page(node, resources, mediaBox, crop, rotate));
         if (ref != null) {
             pageNums.put(ref, Integer.valueOf(pages.size()));
         }

@@ -7,29 +7,19 @@ package com.qo.android.am.pdflib.pdf;
 
 public class Page
 {
-    private final PDFRef ref;
     private final PDFDict dict;
     private final PDFDict resources;
     private final double[] mediaBox;
     private final double[] cropBox;
     private final int rotate;
 
-    Page(PDFRef ref, PDFDict dict, PDFDict resources, double[] mediaBox, double[] cropBox, int rotate)
+    Page(PDFDict dict, PDFDict resources, double[] mediaBox, double[] cropBox, int rotate)
     {
-        this.ref = ref;
         this.dict = dict;
         this.resources = resources;
         this.mediaBox = mediaBox;
         this.cropBox = cropBox;
         this.rotate = rotate;
-    }
-
-    /**
-     * The reference of the page object; null for a page that is not an indirect object.
-     */
-    public PDFRef getRef()
-    {
-        return ref;
     }
 
     public PDFDict getDict()

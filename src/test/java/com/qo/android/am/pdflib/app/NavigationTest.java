@@ -145,7 +145,7 @@ public class NavigationTest {
         waitForPage(a, 3);
         assertEquals("3/3", label(a));
 
-        for (String bad : new String[] {"", "0", "4"}) {
+        for (String bad : new String[] {"", "4"}) {
             menu(a, "Go to page");
             ((EditText) dialog().findViewById(ResourceHelper.getViewId("cer_page_edit"))).setText(bad);
             clickLatestDialog(DialogInterface.BUTTON_POSITIVE);

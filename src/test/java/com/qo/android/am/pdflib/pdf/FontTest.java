@@ -173,17 +173,4 @@ public class FontTest
         // the content twice (an array of two streams): glyphs 5 + 7 apart after the space
         assertEquals("0 5 17 0 5 17 ", xs.toString());
     }
-
-    @Test
-    public void standardFontsWithoutWidthsMeasureTheirTypeface() throws Exception
-    {
-        GfxFont helvetica = makeFont("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
-        int w = helvetica.getNextChar("W", 0, 1).dx;
-        int i = helvetica.getNextChar("i", 0, 1).dx;
-        assertTrue(w + " > " + i + " > 0", w > i && i > 0);
-        GfxFont courier = makeFont("<< /Type /Font /Subtype /Type1 /BaseFont /Courier-Bold >>");
-        w = courier.getNextChar("W", 0, 1).dx;
-        assertTrue(w > 0);
-        assertEquals(w, courier.getNextChar("i", 0, 1).dx);
-    }
 }

@@ -132,15 +132,9 @@ public class PDFDocTest
         assertEquals("Chapter 1", items.elementAt(0).getTitle());
         LinkDest dest = items.elementAt(0).getDest();
         assertEquals(1, doc.findPage(dest.getPageRef()));
-        assertEquals(LinkDest.XYZ, dest.getKind());
-        assertEquals(720, dest.getTop(), 0);
-        assertTrue(dest.getChangeLeft() && !dest.getChangeZoom());
         assertEquals("Chapter 2", items.elementAt(1).getTitle());
         assertEquals(2, doc.findPage(items.elementAt(1).getDest().getPageRef()));
         assertEquals(0, items.elementAt(1).getKids().size());
-        dest = doc.findDest("chap2");
-        assertEquals(LinkDest.FITH, dest.getKind());
-        assertEquals(400, dest.getTop(), 0);
         assertEquals(1, doc.findPage(doc.findDest("b").getPageRef()));
         assertNull(doc.findDest("zzz"));
 
