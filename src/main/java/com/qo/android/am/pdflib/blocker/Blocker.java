@@ -56,6 +56,8 @@ public class Blocker
         /** Text blocks: extent along the baseline. */
         float u0, u1;
         int backgroundColor = -1;
+        /** The box {u0, v0, u1, v1} in the frame of the page's text direction, for orderBlocks. */
+        float[] frame;
 
         void addLine(TextLineObj line)
         {
@@ -145,7 +147,17 @@ public class Blocker
         Vector drawBlocks = makeDrawingBlocks(lines);
         joinTextToDrawings(textBlocks, drawBlocks);
         textBlocks.addAll(drawBlocks);
-        blocks = orderBlocks(textBlocks);
+        // the page's text direction: that of most characters
+        int[] count = new int[4];
+        for (Enumeration e = lines.elements(); e.hasMoreElements(); ) {
+            TextLineObj line = (TextLineObj)e.nextElement();
+            count[line.dir] += line.chars.size();
+        }
+        int dir = 0;
+        for (int d = 1; d < 4; ++d) {
+            dir = count[d] > count[dir] ? d : dir;
+        }
+        blocks = orderBlocks(textBlocks, dir);
         if (out != null) {
             int pageNum = pdfRender.getLoadingPageNum();
             try {
@@ -902,27 +914,37 @@ public class Blocker
     }
 
     /**
-     * Reading order: of two blocks that overlap horizontally the upper comes first, otherwise the
-     * left one. Among the blocks with no predecessor left, the topmost is taken next.
+     * Reading order in the frame of the text direction dir (u along the baseline, v across it, as
+     * for the characters): of two blocks that overlap along u the one with the smaller v comes
+     * first, otherwise the one with the smaller u. Among the blocks with no predecessor left, the
+     * one with the smallest v is taken next.
      */
-    private static Vector orderBlocks(Vector all)
+    private static Vector orderBlocks(Vector all, int dir)
     {
         Vector ordered = new Vector();
         Vector left = new Vector(all);
+        int ux = DIRX[dir], uy = DIRY[dir];
+        for (Enumeration e = all.elements(); e.hasMoreElements(); ) {
+            Block b = (Block)e.nextElement();
+            float ua = b.x0 * ux + b.y0 * uy, ub = b.x1 * ux + b.y1 * uy;
+            float va = b.y0 * ux - b.x0 * uy, vb = b.y1 * ux - b.x1 * uy;
+            b.frame = new float[] {Math.min(ua, ub), Math.min(va, vb), Math.max(ua, ub), Math.max(va, vb)};
+        }
         while (!left.isEmpty()) {
             Block next = null;
             Block top = null;
             for (Enumeration e = left.elements(); e.hasMoreElements(); ) {
                 Block b = (Block)e.nextElement();
-                if (top == null || b.y0 < top.y0) {
+                float[] r = b.frame;
+                if (top == null || r[1] < top.frame[1]) {
                     top = b;
                 }
                 boolean bFree = true;
                 for (Enumeration f = left.elements(); f.hasMoreElements() && bFree; ) {
-                    Block a = (Block)f.nextElement();
-                    bFree = a == b || !(a.x0 < b.x1 && b.x0 < a.x1 ? a.y0 < b.y0 : a.x1 <= b.x0);
+                    float[] q = ((Block)f.nextElement()).frame;
+                    bFree = q == r || !(q[0] < r[2] && r[0] < q[2] ? q[1] < r[1] : q[2] <= r[0]);
                 }
-                if (bFree && (next == null || b.y0 < next.y0)) {
+                if (bFree && (next == null || r[1] < next.frame[1])) {
                     next = b;
                 }
             }

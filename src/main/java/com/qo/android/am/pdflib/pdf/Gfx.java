@@ -1,9 +1,8 @@
 /*
  * The content-stream interpreter (ISO 32000-1, sections 8 and 9): it runs the operators of a
  * page's content and of the form XObjects it draws, and hands drawing objects in user space to a
- * RenderOutputDev: PathObj for painted paths, TextObj for runs of glyphs, ImageObj for images,
- * ClipObj for clipping paths and StateObj for the canvas saves and restores that q / Q need
- * around clips (a save is emitted lazily, just before the first clip of a saved state).
+ * RenderOutputDev: PathObj for painted paths, TextObj for runs of glyphs and ImageObj for images,
+ * each with the ClipObj chain of the clipping paths in force.
  * Shadings (sh) and pattern colours paint a plain fill with a middle colour of the shading, the
  * tiling pattern's first colour or an uncoloured pattern's colour. Text clipping modes, Type 3
  * glyph procedures, marked content and compatibility sections are skipped; operand errors and
@@ -17,7 +16,6 @@ import android.graphics.Path;
 import com.qo.android.am.pdflib.render.ClipObj;
 import com.qo.android.am.pdflib.render.ImageObj;
 import com.qo.android.am.pdflib.render.PathObj;
-import com.qo.android.am.pdflib.render.StateObj;
 import com.qo.android.am.pdflib.render.TextObj;
 import com.qo.android.am.pdflib.render.XYRect;
 
@@ -339,7 +337,7 @@ public class Gfx
         case "k": setDeviceColor(true, new GfxColorSpace.DeviceCMYK()); break;
         case "sh": doShading(name(0)); break;
         // text
-        case "BT": textMat = IDENTITY.clone(); lineMat = IDENTITY.clone(); break;
+        case "BT": flushText(); textMat = IDENTITY.clone(); lineMat = IDENTITY.clone(); break;
         case "ET": break;
         case "Tc": state.charSpace = num(0); break;
         case "Tw": state.wordSpace = num(0); break;
@@ -388,22 +386,7 @@ public class Gfx
             PDFError.error(-1, "Q without q");
             return;
         }
-        if (state.saveObj != null) {
-            flushText();
-            out.addObj(new StateObj(state.saveObj), 16);
-        }
         state = state.saved;
-    }
-
-    /*
-     * Makes sure the canvas is saved for the current state before a clip changes it.
-     */
-    private void ensureSave()
-    {
-        if (state.saved != null && state.saveObj == null) {
-            state.saveObj = new StateObj(null);
-            out.addObj(state.saveObj, 16);
-        }
     }
 
     private void setDash(PDFArray a, double phase)
@@ -658,6 +641,7 @@ public class Gfx
         p.addRect((float)box[0], (float)box[1], (float)box[2], (float)box[3], Path.Direction.CW);
         PathObj obj = new PathObj(p, toRect(box, 0), true, false, false);
         obj.fillColor = argb(state.fillAlpha, rgb);
+        obj.clip = state.clip;
         flushText();
         out.addObj(obj, 96);
     }
@@ -783,6 +767,7 @@ public class Gfx
             obj.lineCap = state.lineCap;
             obj.lineJoin = state.lineJoin;
             obj.miterLimit = (float)Math.max(1, state.miterLimit);
+            obj.clip = state.clip;
             if (state.dash != null) {
                 double[] d = state.dash;
                 float[] dash = new float[d.length % 2 == 0 ? d.length : d.length * 2];
@@ -796,9 +781,7 @@ public class Gfx
             out.addObj(obj, 64 + 16 * pathPoints);
         }
         if (clipMode != 0 && pathPoints > 0) {
-            flushText();
-            ensureSave();
-            out.addObj(new ClipObj(new Path(path), clipMode == 2), 64 + 16 * pathPoints);
+            state.clip = new ClipObj(new Path(path), clipMode == 2, state.clip);
             intersect(state.clipBox, new double[] {pathX1, pathY1, pathX2, pathY2});
         }
         clipMode = 0;
@@ -958,10 +941,14 @@ public class Gfx
         int strokeColor = argb(state.strokeAlpha, state.strokeRGB);
         float lw = (float)(state.lineWidth * state.getScale());
         TextObj r = run;
+        // a glyph off the run's line (across the writing direction) starts a new run
+        int v = state.font.getWMode() == 1 ? 0 : 2;
         if (r == null || r.fontObj != state.fontObj || Math.abs(r.fontSize - fsu) > 0.01f || r.color != color ||
-            r.renderMode != mode || r.strokeColor != strokeColor || r.lineWidth != lw || !sameMatrix(r.matrix, gm)) {
+            r.renderMode != mode || r.strokeColor != strokeColor || r.lineWidth != lw || !sameMatrix(r.matrix, gm) ||
+            r.clip != state.clip || Math.abs((x - r.xs[r.numChars - 1]) * gm[v] + (y - r.ys[r.numChars - 1]) * gm[v + 1]) > fsu / 2) {
             flushText();
             r = run = new TextObj();
+            r.clip = state.clip;
             r.fontObj = state.fontObj;
             r.fontSize = fsu;
             r.matrix = gm;
@@ -1059,6 +1046,7 @@ public class Gfx
         float[] m = {(float)c[0], (float)c[1], (float)c[2], (float)c[3], (float)c[4], (float)c[5]};
         ImageObj img = EncImageObj.makeImage(str, m, argb(state.fillAlpha, state.fillRGB), state.fillAlpha, resources);
         if (img != null) {
+            img.clip = state.clip;
             flushText();
             out.addImage(img);
         }
@@ -1110,9 +1098,7 @@ public class Gfx
                 }
             }
             p.close();
-            flushText();
-            ensureSave();
-            out.addObj(new ClipObj(p, false), 96);
+            state.clip = new ClipObj(p, false, state.clip);
             intersect(state.clipBox, ub);
         }
         if (res instanceof PDFDict) {

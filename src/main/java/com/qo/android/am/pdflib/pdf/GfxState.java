@@ -6,8 +6,8 @@
  */
 package com.qo.android.am.pdflib.pdf;
 
+import com.qo.android.am.pdflib.render.ClipObj;
 import com.qo.android.am.pdflib.render.FontObj;
-import com.qo.android.am.pdflib.render.StateObj;
 
 class GfxState
 {
@@ -39,9 +39,10 @@ class GfxState
     int render;
     /** Bounding box of the clip, user space {x1, y1, x2, y2}. */
     double[] clipBox;
-    /** The state this one was saved from, and the StateObj that saved the canvas for it. */
+    /** The innermost clipping path, or null. */
+    ClipObj clip;
+    /** The state this one was saved from. */
     GfxState saved;
-    StateObj saveObj;
 
     GfxState(double[] ctm, double[] clipBox)
     {
@@ -84,6 +85,7 @@ class GfxState
         s.rise = rise;
         s.render = render;
         s.clipBox = clipBox.clone();
+        s.clip = clip;
         s.saved = this;
         return s;
     }

@@ -29,6 +29,8 @@ public class ImageObj implements RenderObj
      * A copy scaled for the current drawing scale; dropped with the decoded image.
      */
     public Bitmap scaledImg;
+    /** The innermost clip in force, or null. */
+    public ClipObj clip;
 
     private final float[] matrix;
     private final int fillColor;
@@ -95,7 +97,7 @@ public class ImageObj implements RenderObj
         }
         paint.setAlpha(Math.round(Math.max(0, Math.min(1, a)) * 255));
         Canvas canvas = comps.canvas;
-        int saveCount = comps.beginUserSpace();
+        int saveCount = comps.beginUserSpace(clip);
         canvas.drawBitmap(bitmap, m, paint);
         canvas.restoreToCount(saveCount);
     }

@@ -30,6 +30,8 @@ public class PathObj implements RenderObj
     /** Dash array and phase, or null for a solid line. */
     public float[] dash;
     public float dashPhase;
+    /** The innermost clip in force, or null. */
+    public ClipObj clip;
 
     /**
      * path is in user space and is kept; bbox covers it (stroke width included).
@@ -66,7 +68,7 @@ public class PathObj implements RenderObj
         }
         Canvas c = comps.canvas;
         Paint p = comps.paint;
-        int saveCount = comps.beginUserSpace();
+        int saveCount = comps.beginUserSpace(clip);
         try {
             p.setAntiAlias(true);
             if (bFill) {

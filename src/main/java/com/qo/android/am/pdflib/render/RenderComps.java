@@ -53,13 +53,17 @@ public class RenderComps
     }
 
     /**
-     * Saves the canvas and maps user space onto it; the caller restores the returned count.
+     * Saves the canvas, maps user space onto it and clips it to clip and the clips it narrows;
+     * the caller restores the returned count.
      */
-    public int beginUserSpace()
+    public int beginUserSpace(ClipObj clip)
     {
         int saveCount = canvas.save();
         canvas.translate(translateX, translateY);
         canvas.scale(getScale(), getScale());
+        for (; clip != null; clip = clip.parent) {
+            canvas.clipPath(clip.path);
+        }
         return saveCount;
     }
 

@@ -39,6 +39,8 @@ public class TextObj implements RenderObj
     public float descent;
     /** All glyphs, user space. */
     public XYRect bbox;
+    /** The innermost clip in force, or null. */
+    public ClipObj clip;
 
     public TextObj()
     {
@@ -126,7 +128,7 @@ public class TextObj implements RenderObj
         Paint p = comps.paint;
         boolean upright = matrix[0] == 1 && matrix[1] == 0 && matrix[2] == 0 && matrix[3] == 1;
         Matrix m = upright ? null : new Matrix();
-        int saveCount = comps.beginUserSpace();
+        int saveCount = comps.beginUserSpace(clip);
         try {
             p.setAntiAlias(true);
             p.setTypeface(fontObj != null ? fontObj.getTypeface() : null);

@@ -40,15 +40,15 @@ public class BlockerTest
     private CpdfRender pdfRender;
 
     /**
-     * A page of 612 x 792 points with the given content and annotations, loaded (text only or
-     * in full) until its blocks are ready.
+     * A page of 612 x 792 points with the given content and further page entries, loaded (text
+     * only or in full) until its blocks are ready.
      */
-    private CpdfRender load(String content, String annots, boolean bTextOnly) throws Exception
+    private CpdfRender load(String content, String entries, boolean bTextOnly) throws Exception
     {
         String[] objs = {
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R /Annots [" + annots + "] >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R " + entries + " >>",
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
             "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream"};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -100,8 +100,8 @@ public class BlockerTest
     @Test
     public void linkRectsAreTheUriLinksInUserSpace() throws Exception
     {
-        load(LINES, "<< /Subtype /Link /Rect [72 600 172 620] /A << /S /URI /URI (http://example.com/a) >> >>"
-            + " << /Subtype /Link /Rect [72 500 172 520] /Dest [3 0 R /Fit] >>", false);
+        load(LINES, "/Annots [<< /Subtype /Link /Rect [72 600 172 620] /A << /S /URI /URI (http://example.com/a) >> >>"
+            + " << /Subtype /Link /Rect [72 500 172 520] /Dest [3 0 R /Fit] >>]", false);
         Vector links = pdfRender.getLinkRects(false, 1);
         assertEquals(1, links.size());
         PageRect link = (PageRect)links.elementAt(0);
@@ -133,6 +133,16 @@ public class BlockerTest
         assertTrue(r1.y < (792 - 700) * PX && r1.y + r1.height > (792 - 700) * PX && r1.y + r1.height < (792 - 686) * PX);
         assertTrue(r2.y > (792 - 700) * PX && r2.y < (792 - 686) * PX && r2.y + r2.height > (792 - 686) * PX);
         assertNull(pdfRender.getSelectedText(new RectF(300 * PX, 10 * PX, 400 * PX, 40 * PX), false, false, 1));
+        int texts = 0;
+        for (Object obj : pdfRender.getObjs(1)) {
+            texts += obj instanceof TextObj ? 1 : 0;
+        }
+        assertEquals("a text object per line", 3, texts);
+        // a page turned by /Rotate 90 reads from its right edge, also across paragraphs
+        pdfRender.close();
+        load(LINES.replace("-14 Td (worldwide", "-40 Td (worldwide"), "/Rotate 90", false);
+        assertEquals("Hello brave new World\nhello again, world!\nworldwide again",
+            pdfRender.getSelectedText(new RectF(0, 0, 792 * PX, 612 * PX), false, false, 1).str);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.qo.android.am.pdflib.render;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Pages loaded by CpdfRender and drawn by RenderContext as the viewer does: page mode with fills,
  * a line, a standard and a Type0 font, a Flate and a JPEG image; and the reading view of a wide
- * paragraph reflowed into a narrow width.
+ * paragraph reflowed into a narrow width; and a page with clips drawn in two passes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenderContextTest
@@ -106,10 +107,10 @@ public class RenderContextTest
         return file;
     }
 
-    private static CpdfRender load(Observer observer, int pageNum, boolean readMode) throws Exception
+    private static CpdfRender load(Observer observer, File file, int pageNum, boolean readMode) throws Exception
     {
         CpdfRender pdfRender = new CpdfRender(new RgxFontDict(), false, 8000000);
-        pdfRender.loadFile(makePdf().getPath(), null, observer);
+        pdfRender.loadFile(file.getPath(), null, observer);
         pdfRender.loadPdfPage(pageNum, 300, 300, false, readMode);
         observer.waitFor(15);
         return pdfRender;
@@ -136,7 +137,7 @@ public class RenderContextTest
     public void drawsThePageInPageMode() throws Exception
     {
         Observer observer = new Observer();
-        CpdfRender pdfRender = load(observer, 1, false);
+        CpdfRender pdfRender = load(observer, makePdf(), 1, false);
         RenderContext rc = new RenderContext(observer, pdfRender, SIZE, SIZE, 0, 0, false);
         rc.calcPage(0, 1);
         rc.drawPages(null, new XYPoint(0, 0), null);
@@ -177,7 +178,7 @@ public class RenderContextTest
     public void drawsTheReadingViewInsideTheWidth() throws Exception
     {
         Observer observer = new Observer();
-        CpdfRender pdfRender = load(observer, 2, true);
+        CpdfRender pdfRender = load(observer, makePdf(), 2, true);
         RenderContext rc = new RenderContext(observer, pdfRender, SIZE, SIZE, 0, 0, false);
         int width = 200;
         rc.calcReflow(100 * RenderContext.ZOOMSCALE, 2, width, true);
@@ -188,6 +189,50 @@ public class RenderContextTest
         assertTrue("text inside the width", ink(rc.bm, 0, 0, width, SIZE) > 200);
         // the page border runs along the window's edges
         assertEquals("nothing beyond it", 0, ink(rc.bm, width + 1, 4, SIZE - 4, SIZE));
+        pdfRender.close();
+    }
+
+    @Test
+    public void drawingResumedAfterAnyObjectEqualsOnePass() throws Exception
+    {
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>");
+        pdf.addStream("", TestPdf.bytes("q 10 10 40 40 re W n 1 0 0 rg 0 0 100 100 re f q 20 20 10 10 re W n"
+                + " 0 0 1 rg 0 0 100 100 re f Q 0 1 0 rg 40 0 60 100 re f Q 0 0 1 rg 60 60 30 30 re f"), false);
+        pdf.setTrailer("/Root 1 0 R");
+        File file = File.createTempFile("render-split", ".pdf");
+        file.deleteOnExit();
+        Files.write(file.toPath(), pdf.build(false, false));
+        Observer observer = new Observer();
+        CpdfRender pdfRender = load(observer, file, 1, false);
+        Vector objs = pdfRender.getObjs(1);
+        Vector all = new Vector(objs);
+        int[] whole = null;
+        // the objects up to k in one pass, the rest in a pass resumed as on a progress report
+        for (int k = all.size(); k > 0; --k) {
+            objs.setSize(k);
+            RenderContext rc = new RenderContext(observer, pdfRender, SIZE, SIZE, 0, 0, false);
+            rc.calcPage(0, 1);
+            rc.drawPages(null, new XYPoint(0, 0), null);
+            observer.waitFor(12);
+            objs.addAll(all.subList(k, all.size()));
+            rc.reset(false);
+            rc.drawPages(null, new XYPoint(0, 0), null);
+            observer.waitFor(12);
+            int[] pixels = new int[SIZE * SIZE];
+            rc.bm.getPixels(pixels, 0, SIZE, 0, 0, SIZE, SIZE);
+            if (whole == null) {
+                XYRect page = rc.getDevRect(1, true);
+                float scale = page.width / 100f;
+                assertTrue(near(rc.bm.getPixel(page.x + Math.round(15 * scale), page.y + Math.round(85 * scale)), 255, 0, 0));
+                assertTrue(near(rc.bm.getPixel(page.x + Math.round(80 * scale), page.y + Math.round(80 * scale)), 255, 255, 255));
+                whole = pixels;
+            } else {
+                assertArrayEquals("split after " + k, whole, pixels);
+            }
+        }
         pdfRender.close();
     }
 }
