@@ -18,7 +18,6 @@ public class PathObj implements RenderObj
     public Path path;
     public boolean bFill;
     public boolean bStroke;
-    public boolean bEvenOdd;
     /** ARGB colours. */
     public int fillColor;
     public int strokeColor;
@@ -45,7 +44,6 @@ public class PathObj implements RenderObj
         this.bbox = bbox;
         this.bFill = bFill;
         this.bStroke = bStroke;
-        this.bEvenOdd = bEvenOdd;
         path.setFillType(bEvenOdd ? Path.FillType.EVEN_ODD : Path.FillType.WINDING);
     }
 

@@ -1,8 +1,8 @@
 /*
- * What a render object draws with: the canvas, paint and bitmap of one target, a scratch buffer,
- * and the mapping set by setParms from user space (the pixels displayPage collected) to the
- * canvas: device = user * num / den + translate. The clip is the part of the canvas, in the same
- * device coordinates, that needs drawing.
+ * What a render object draws with: the canvas, paint and bitmap of one target, and the mapping
+ * set by setParms from user space (the pixels displayPage collected) to the canvas: device =
+ * user * num / den + translate. The clip is the part of the canvas, in the same device
+ * coordinates, that needs drawing.
  */
 package com.qo.android.am.pdflib.render;
 
@@ -15,22 +15,18 @@ public class RenderComps
     public Canvas canvas;
     public Paint paint;
     public Bitmap bitmap;
-    public int[] scratchPad;
 
     public int num = 1;
     public int den = 1;
     public int translateX;
     public int translateY;
     public XYRect clip;
-    public XYRect devRect;
-    public XYPoint scroll;
 
     public RenderComps(Canvas canvas, Paint paint, Bitmap bitmap, int[] scratchPad)
     {
         this.canvas = canvas;
         this.paint = paint;
         this.bitmap = bitmap;
-        this.scratchPad = scratchPad;
     }
 
     public void setParms(int num, int den, int translateX, int translateY, XYRect clip, XYRect devRect, XYPoint scroll)
@@ -40,8 +36,6 @@ public class RenderComps
         this.translateX = translateX;
         this.translateY = translateY;
         this.clip = clip;
-        this.devRect = devRect;
-        this.scroll = scroll;
     }
 
     /**
@@ -78,6 +72,5 @@ public class RenderComps
             bitmap = null;
         }
         canvas = null;
-        scratchPad = null;
     }
 }

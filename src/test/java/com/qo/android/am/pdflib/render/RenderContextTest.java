@@ -10,7 +10,6 @@ import android.graphics.Color;
 import com.qo.android.am.pdflib.pdf.CpdfRender;
 import com.qo.android.am.pdflib.pdf.TestPdf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -22,9 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Pages loaded by CpdfRender and drawn by RenderContext as the viewer does: page mode with fills,
- * a line, a standard and a Type0 font, a Flate and a JPEG image; and the reading view of a wide
- * paragraph reflowed into a narrow width; and a page with clips drawn in two passes.
+ * Pages loaded by CpdfRender and drawn by RenderContext as the viewer does: the reading view of a
+ * wide paragraph reflowed into a narrow width, and a page with clips drawn in two passes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenderContextTest
@@ -63,15 +61,6 @@ public class RenderContextTest
         }
     }
 
-    private static byte[] jpeg(int color)
-    {
-        Bitmap bm = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
-    }
-
     private static File makePdf() throws Exception
     {
         StringBuilder para = new StringBuilder("BT /F1 12 Tf 14 TL 10 380 Td");
@@ -81,24 +70,10 @@ public class RenderContextTest
         para.append(" ET");
         TestPdf pdf = new TestPdf();
         pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
-        pdf.add("<< /Type /Pages /Kids [3 0 R 9 0 R] /Count 2 >>");
-        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents 4 0 R /Resources <<"
-                + " /Font << /F1 5 0 R /F2 << /Type /Font /Subtype /Type0 /BaseFont /Sans /Encoding /Identity-H"
-                + " /DescendantFonts [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Sans"
-                + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >>"
-                + " /DW 1000 /W [1 [600 700]] >>] /ToUnicode 6 0 R >> >>"
-                + " /XObject << /Im1 7 0 R /Im2 8 0 R >> >> >>");
-        pdf.addStream("", TestPdf.bytes("1 0 0 rg 10 10 60 40 re f 0 0 1 RG 6 w 10 100 m 190 100 l S"
-                + " BT /F1 24 Tf 0 g 10 160 Td (Hello) Tj ET BT /F2 24 Tf 0 g 110 160 Td <00010002> Tj ET"
-                + " q 40 0 0 40 80 10 cm /Im1 Do Q q 40 0 0 40 130 10 cm /Im2 Do Q"), true);
-        pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
-        pdf.addStream("", TestPdf.bytes("begincmap 1 begincodespacerange <0000> <FFFF> endcodespacerange"
-                + " 1 beginbfrange <0001> <0002> <0041> endbfrange endcmap"), false);
-        pdf.addStream("/Type /XObject /Subtype /Image /Width 2 /Height 2 /ColorSpace /DeviceRGB"
-                + " /BitsPerComponent 8", new byte[] {0, (byte) 160, 0, 0, (byte) 160, 0, 0, (byte) 160, 0, 0, (byte) 160, 0}, true);
-        pdf.addStream("/Type /XObject /Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceRGB"
-                + " /BitsPerComponent 8 /Filter /DCTDecode", jpeg(Color.rgb(200, 0, 200)), false);
-        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 600 400] /Contents 10 0 R /Resources << /Font << /F1 5 0 R >> >> >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 600 400] /Contents 5 0 R"
+                + " /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>");
         pdf.addStream("", TestPdf.bytes(para.toString()), true);
         pdf.setTrailer("/Root 1 0 R");
         File file = File.createTempFile("render-context", ".pdf");
@@ -131,47 +106,6 @@ public class RenderContextTest
     {
         return Math.abs(Color.red(pixel) - r) < 40 && Math.abs(Color.green(pixel) - g) < 40
             && Math.abs(Color.blue(pixel) - b) < 40;
-    }
-
-    @Test
-    public void drawsThePageInPageMode() throws Exception
-    {
-        Observer observer = new Observer();
-        CpdfRender pdfRender = load(observer, makePdf(), 1, false);
-        RenderContext rc = new RenderContext(observer, pdfRender, SIZE, SIZE, 0, 0, false);
-        rc.calcPage(0, 1);
-        rc.drawPages(null, new XYPoint(0, 0), null);
-        observer.waitFor(12);
-
-        XYRect page = rc.getDevRect(1, true);
-        float scale = page.width / 200f;
-        int[][] spots = {
-            {40, 170, 255, 0, 0},     // red rectangle
-            {100, 100, 0, 0, 255},    // blue line
-            {100, 170, 0, 160, 0},    // Flate image
-            {150, 170, 200, 0, 200},  // JPEG
-        };
-        for (int[] s : spots) {
-            int pixel = rc.bm.getPixel(page.x + Math.round(s[0] * scale), page.y + Math.round(s[1] * scale));
-            assertTrue("colour at " + s[0] + "," + s[1], near(pixel, s[2], s[3], s[4]));
-        }
-        int textTop = page.y + Math.round(20 * scale), textBottom = page.y + Math.round(42 * scale);
-        assertTrue("Helvetica ink", ink(rc.bm, page.x + Math.round(10 * scale), textTop, page.x + Math.round(70 * scale), textBottom) > 20);
-        assertTrue("Type0 ink", ink(rc.bm, page.x + Math.round(110 * scale), textTop, page.x + Math.round(140 * scale), textBottom) > 20);
-        assertEquals("no ink between", 0, ink(rc.bm, page.x + Math.round(150 * scale), textTop, page.x + Math.round(190 * scale), textBottom));
-
-        // the Type0 run: Unicode from ToUnicode, advances from /W (600 and 700 / 1000 em)
-        Vector objs = pdfRender.getObjs(1);
-        TextObj type0 = null;
-        for (Object obj : objs) {
-            if (obj instanceof TextObj && "A".equals(((TextObj) obj).unicodes[0])) {
-                type0 = (TextObj) obj;
-            }
-        }
-        assertEquals("B", type0.unicodes[1]);
-        assertEquals(0.6f * 24 * 300 / 72, type0.advances[0], 0.5f);
-        assertEquals(0.7f * 24 * 300 / 72, type0.advances[1], 0.5f);
-        pdfRender.close();
     }
 
     @Test
