@@ -39,6 +39,10 @@ public class PDFHandler extends Handler implements PDFObserver {
     }
     
     public void handleMessage(Message msg) {
+        // A message that pdfUpdate queued while close ran is dropped.
+        if (rv == null) {
+            return;
+        }
         int pageNum = msg.arg1;
         int percentage = msg.arg2;
         

@@ -340,8 +340,8 @@ public class RenderScreen extends PdfActivity implements INavigable {
 
         String scheme = intent.getScheme();
         uri = intent.getData();
-        docTitle = uri.getLastPathSegment();
-        if (scheme.equalsIgnoreCase("content")) {
+        docTitle = (uri != null) ? uri.getLastPathSegment() : null;
+        if ("content".equalsIgnoreCase(scheme)) {
 
             // Content URI whose last segment is a local file path
             String scratch = docTitle;
@@ -354,11 +354,12 @@ public class RenderScreen extends PdfActivity implements INavigable {
             else {
                 docTitle = NameHelper.getName(this, uri);
                 ContentResolver cr = getContentResolver();
-                InputStream is;
+                InputStream is = null;
+                OutputStream os = null;
                 try {
                     is = cr.openInputStream(uri);
                     tempFile = FileOperation.createTempFile(this, lastNameComponent(docTitle));
-                    OutputStream os = new FileOutputStream(tempFile);
+                    os = new FileOutputStream(tempFile);
                     byte[] chunk = new byte[16384];
                     int bytesRead;
                     while ((bytesRead = is.read(chunk)) != -1) {
@@ -368,10 +369,19 @@ public class RenderScreen extends PdfActivity implements INavigable {
                     is.close();
                     pathName = tempFile.getAbsolutePath();
                 } catch (IOException ioe) {
+                    try {
+                        if (os != null) {
+                            os.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
             }
         }
-        else if (scheme.equalsIgnoreCase("file")) {
+        else if ("file".equalsIgnoreCase(scheme)) {
             pathName = uri.getPath();
         }
         else {

@@ -11,6 +11,7 @@
 package com.qo.android.am.pdflib.app;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -861,13 +862,20 @@ public class RenderView extends View implements GestureDetector.OnGestureListene
     }
     
     /**
-     * Opens the link's str, parsed as a URI, with an ACTION_VIEW intent through the context.
+     * Opens the link's str, parsed as a URI, with an ACTION_VIEW intent through the context. A
+     * link that no installed app handles does nothing.
      */
     private void goToLink(final int linkIdx)
     {
         final PageRect pageRect = (PageRect)this.linkRects.elementAt(linkIdx);
         final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(pageRect.str));
-        this.ctx.startActivity(intent);
+        try
+        {
+            this.ctx.startActivity(intent);
+        }
+        catch (final ActivityNotFoundException e)
+        {
+        }
     }
     
     private boolean haveLinks()
@@ -1011,13 +1019,18 @@ public class RenderView extends View implements GestureDetector.OnGestureListene
     
     /**
      * Fetches link rectangles only once the page is blocked; before that, linkRects keeps its old
-     * value, which is null right after gotoPage.
+     * value, which is null right after gotoPage. An active link that the new list no longer holds
+     * is dropped.
      */
     public void calcLinks()
     {
         if (this.rs.pageBlocked)
         {
             this.linkRects = this.rs.pdfRender.getLinkRects(this.rs.readMode, this.rs.pageNum);
+            if (this.linkRects == null || this.activeLink >= this.linkRects.size())
+            {
+                this.activeLink = -1;
+            }
         }
     }
     
@@ -1497,8 +1510,8 @@ public class RenderView extends View implements GestureDetector.OnGestureListene
      * Opens the file on a background thread so the UI keeps drawing. Each failure type maps to a
      * string resource reported through rs.ph in the finally block. An encrypted file on the
      * premier version reports a different update instead of an error. OutOfMemoryError is caught
-     * separately because it is an Error, not an Exception. A generic exception is reported only if
-     * pdfRender was already created.
+     * separately because it is an Error, not an Exception. A generic exception is reported only
+     * while the document is not closed (closeDoc clears rs.ph).
      */
     public void loadDoc(final String pathName, final String password)
     {
@@ -1541,7 +1554,7 @@ public class RenderView extends View implements GestureDetector.OnGestureListene
                 }
                 catch (final Exception e)
                 {
-                    if (RenderView.this.rs.pdfRender != null)
+                    if (RenderView.this.rs.ph != null)
                     {
                         errStrId = ResourceHelper.getStringId("cer_err_open_unknown");
                     }

@@ -1729,9 +1729,14 @@ public class RenderContext implements Runnable {
 									break;
 								}
 							}
-							// render this ui object
+							// render this ui object; one that fails is skipped, so the rest of the
+							// clip area is still drawn
 							RenderObj myRenderObj = (RenderObj) objs.elementAt(i);
-							myRenderObj.render(myRenderComps, glyphRenderComps);
+							try {
+								myRenderObj.render(myRenderComps, glyphRenderComps);
+							} catch (Exception exp) {
+							} catch (OutOfMemoryError err) {
+							}
 						} // for each obj in page's object vector
 					}
 				}

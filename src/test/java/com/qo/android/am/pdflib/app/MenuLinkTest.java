@@ -2,6 +2,7 @@ package com.qo.android.am.pdflib.app;
 
 import static com.qo.android.am.pdflib.app.Viewer.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.qo.android.am.pdflib.pdf.TestPdf;
 import com.qo.android.base.ResourceHelper;
 
 import java.text.DateFormat;
@@ -83,5 +85,24 @@ public class MenuLinkTest {
         touch(a, MotionEvent.ACTION_UP, p.x, p.y, t, t + 150);
         idle();
         assertOpened(a, "http://example.com/1");
+
+        // with no app for the link, Enter does nothing
+        shadowOf(a.getApplication()).checkActivities(true);
+        key(a, KeyEvent.KEYCODE_ENTER);
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        // a link over nothing is left out of the reading view's list, and so is its highlight
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 612 792] >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R /Annots [6 0 R] >>");
+        pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        pdf.addStream("", TestPdf.bytes("BT /F1 48 Tf 72 672 Td (Page) Tj ET"), false);
+        pdf.add("<< /Type /Annot /Subtype /Link /Rect [72 300 372 400] /A << /S /URI /URI (http://example.com/x) >> >>");
+        pdf.setTrailer("/Root 1 0 R");
+        RenderScreen b = open(Uri.fromFile(write(pdf.build(false, false), "emptylink.pdf")));
+        key(b, KeyEvent.KEYCODE_DPAD_DOWN);
+        view(b).setReadMode(true);
+        screen(b);
     }
 }
