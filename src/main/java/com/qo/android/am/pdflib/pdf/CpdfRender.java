@@ -958,6 +958,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver
         for (Enumeration enumeration = imageObjs.elements(); enumeration.hasMoreElements(); )
         {
             ImageObj imageObj = (ImageObj)enumeration.nextElement();
+            imagesSize += imageObj.encImgObj.getEncImgSizeEstimate(imageObj.userBBox.width, imageObj.userBBox.height);
             ++nImages;
         }
         int maxImagesSize = 5000000;
@@ -1302,8 +1303,9 @@ public class CpdfRender extends CpdfInfo implements PDFObserver
                             bTextOnly = pageLoadInfo.bTextOnly;
                             bReadMode = pageLoadInfo.bReadMode;
                         }
-                        //Clear prev page since new page got requested before prev page has been finished
-                        if (prevPageNum != 0 && prevPageNum != pageNum)
+                        //Clear prev page since new page got requested before prev page has been finished;
+                        //a page past the end was the last document's
+                        if (prevPageNum != 0 && prevPageNum != pageNum && prevPageNum <= numPages)
                         {
                             // When there is no budget, the previous page is cleared completely.
                             // Otherwise only its blocker and bitmap are dropped, and its objects

@@ -516,11 +516,10 @@ class GfxCIDFont extends GfxFont
                 if (widths.nExcepsV > 0 && cidMapping.cid >= widths.excepsV[0].first) {
                     excepsLower = 0;
                     nExcepsV = widths.nExcepsV;
-                    // Same halving search over the vertical table, but it narrows on each entry's
-                    // last value rather than its first.
+                    // Same halving search over the vertical table.
                     while (nExcepsV - excepsLower > 1) {
                         excepsMiddle = (excepsLower + nExcepsV)/2;
-                        if (widths.excepsV[excepsMiddle].last <= cidMapping.cid) {
+                        if (widths.excepsV[excepsMiddle].first <= cidMapping.cid) {
                             excepsLower = excepsMiddle;
                         } else {
                             nExcepsV = excepsMiddle;

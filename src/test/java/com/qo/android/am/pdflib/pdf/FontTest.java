@@ -67,7 +67,7 @@ public class FontTest
         String cidFont = "<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Test"
                          + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >>"
                          + " /DW 900 /W [20 [700 710] 1 5 400 10 10 600]"
-                         + " /W2 [7 [-800 250 870] 1 3 -1000 500 880] >>";
+                         + " /W2 [7 [-800 250 870] 1 3 -1000 500 880 10 20 -900 400 800] >>";
         GfxFont font = makeFont("<< /Type /Font /Subtype /Type0 /BaseFont /Test /Encoding /Identity-H"
                                 + " /DescendantFonts [4 0 R] /ToUnicode 5 0 R >>", cidFont,
                                 "stream:/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
@@ -82,7 +82,8 @@ public class FontTest
         font = makeFont("<< /Type /Font /Subtype /Type0 /BaseFont /Test /Encoding /Identity-V"
                         + " /DescendantFonts [4 0 R] >>", cidFont);
         assertEquals(1, font.getWMode());
-        assertEquals("2:-1000:500:880 4:-1000:450:880 7:-800:250:870", chars(font, "\0\2\0\4\0\7", true));
+        assertEquals("2:-1000:500:880 4:-1000:450:880 7:-800:250:870 15:-900:400:800",
+                     chars(font, "\0\2\0\4\0\7\0\17", true));
     }
 
     @Test

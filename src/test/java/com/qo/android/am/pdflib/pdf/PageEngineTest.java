@@ -216,6 +216,16 @@ public class PageEngineTest
             pdfRender.loadPdfPage(1, 300, 300, false, false);
             observer.waitFor(15);
             assertNotNull(pdfRender.getObjs(1));
+
+            // after page 2, a document of one page is opened and its page loads
+            observer.codes.clear();
+            pdfRender.loadPdfPage(2, 300, 300, false, false);
+            observer.waitFor(15);
+            pdfRender.loadFile(getClass().getResource("/pdf/aesv2.pdf").getPath(), null, observer);
+            observer.codes.clear();
+            pdfRender.loadPdfPage(1, 300, 300, false, false);
+            observer.waitFor(15);
+            assertNotNull(pdfRender.getObjs(1));
         } finally {
             pdfRender.close();
         }
