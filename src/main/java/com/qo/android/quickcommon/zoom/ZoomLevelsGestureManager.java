@@ -50,18 +50,22 @@ public abstract class ZoomLevelsGestureManager extends ZoomLevelsManager {
 	}
 
 	public void incZoomLevel() {
-		currentZoomLevel = previousZoomLevel;
-		previousZoomLevel = DEFAULT_ZOOM_LEVEL;
+		if (currentZoomLevel == DEFAULT_ZOOM_LEVEL) {
+			currentZoomLevel = previousZoomLevel;
+			previousZoomLevel = DEFAULT_ZOOM_LEVEL;
+		}
 		zoomLevels[currentZoomLevel] += ZOOM_STEP;
 	}
 
 	public void decZoomLevel() {
+		if (currentZoomLevel == DEFAULT_ZOOM_LEVEL) {
+			currentZoomLevel = previousZoomLevel;
+			previousZoomLevel = DEFAULT_ZOOM_LEVEL;
+		}
 		// Only values above the step are lowered, so this call never takes a level to zero or
 		// below.
 		if (zoomLevels[currentZoomLevel] > ZOOM_STEP) {
 			zoomLevels[currentZoomLevel] -= ZOOM_STEP;
-			currentZoomLevel = previousZoomLevel;
-			previousZoomLevel = DEFAULT_ZOOM_LEVEL;
 		}
 	}
 

@@ -234,10 +234,10 @@ public class ZoomListener {
 		// inside the table both stay enabled.
 		if (zoomLevelsManager.fitZoomScale != zoomLevelsManager.NO_FIT_SCALE) {
 			int levelsCount = zoomLevelsManager.zoomLevels.length;
-			if (zoomLevelsManager.fitZoomScale < zoomLevelsManager.zoomLevels[0]) {
+			if (zoomLevelsManager.fitZoomScale <= zoomLevelsManager.zoomLevels[0]) {
 				zoomControl.setIsZoomOutEnabled(false);
 				zoomControl.setIsZoomInEnabled(true);
-			} else if (zoomLevelsManager.fitZoomScale > zoomLevelsManager.zoomLevels[levelsCount - 1]) {
+			} else if (zoomLevelsManager.fitZoomScale >= zoomLevelsManager.zoomLevels[levelsCount - 1]) {
 				zoomControl.setIsZoomOutEnabled(true);
 				zoomControl.setIsZoomInEnabled(false);
 			} else {
@@ -306,7 +306,7 @@ public class ZoomListener {
 					if (!showZoomAfterPanningThread.isAlive()) {
 						// Polls the scroller every 100 ms on a background thread and posts the
 						// show message once scrolling finishes.
-						Thread t = new Thread() {
+						showZoomAfterPanningThread = new Thread() {
 							@Override
 							public void run() {
 								while (!mScroller.isFinished()) {
@@ -319,7 +319,7 @@ public class ZoomListener {
 								startShowZoomTimer();
 							}
 						};
-						t.start();
+						showZoomAfterPanningThread.start();
 					}
 				}
 			}

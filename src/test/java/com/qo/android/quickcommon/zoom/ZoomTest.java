@@ -116,6 +116,16 @@ public class ZoomTest {
         assertEquals(2.25f, gesture.getZoomScale(), 1e-6f);
         assertEquals(1, gesture.getCurrentZoomLevel());
         assertEquals(1f, gesture.zoomLevels[0], 0f);
+
+        // two steps in from the start, then one out from the default, keep the default entry
+        Levels steps = new Levels(new float[] { 1f, 1f, 1f }, 0);
+        steps.incZoomLevel();
+        steps.incZoomLevel();
+        assertEquals(1.2f, steps.getZoomScale(), 1e-6f);
+        steps.swapDefaultAndPrevious();
+        steps.decZoomLevel();
+        assertEquals(1.1f, steps.getZoomScale(), 1e-6f);
+        assertEquals(1f, steps.zoomLevels[0], 0f);
     }
 
     private static MotionEvent finger(int action, float x) {
