@@ -140,9 +140,10 @@ public class XPOIZIPManager {
         /*  create buffer for easy file add to zip*/
         byte[] buffer = new byte[CHUNK_SIZE];
         try {
-            // Strips "<base>/tmpooxml/" from each file path. For example, base "/data" gives 15,
-            // turning "/data/tmpooxml/word/document.xml" into "word/document.xml".
-            int offset = (m_path + TMPOOXML).length();
+            // Strips "<base>/tmpooxml/", as File writes it, from each file path. For example, base
+            // "/data" or "/data/" gives 15, turning "/data/tmpooxml/word/document.xml" into
+            // "word/document.xml".
+            int offset = new File(m_path + TMPOOXML).getPath().length() + 1;
             /* go through the zip data and save it to archive */
             for (File file : getFile(new File(m_path + TMPOOXML).listFiles())) {
                 /* create stream to read from file*/

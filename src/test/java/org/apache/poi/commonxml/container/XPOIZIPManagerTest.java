@@ -68,6 +68,11 @@ public class XPOIZIPManagerTest {
         }
         File zipFile = manager.save(tmp.getRoot() + "/out.zip");
         assertEquals(entries.keySet(), unzip(java.nio.file.Files.readAllBytes(zipFile.toPath())).keySet());
+
+        // a base path given with a trailing separator saves the same names
+        ByteArrayOutputStream again = new ByteArrayOutputStream();
+        new XPOIZIPManager(base + "/").saveToStream(again);
+        assertEquals(entries.keySet(), unzip(again.toByteArray()).keySet());
     }
 
     @Test
