@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.qo.android.base.ResourceHelper;
 import com.qo.android.quickcommon.PdfActivity;
@@ -73,8 +74,8 @@ public class QOMultitouchGestureDetector
                   }
                };
 
-               // raw window flags: show when locked | turn screen on
-               ((Activity)context).getWindow().addFlags(2621440);
+               ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             }
             
             // set listener to MT process

@@ -192,7 +192,7 @@ public class ZoomListener {
 		Message m = new Message();
 		m.what = 11;
 
-		handler.sendMessageDelayed(m, 0);
+		handler.sendMessageDelayed(m, TIME_BEFORE_SHOWING_ZOOM);
 	}
 
 	private static final int TIME_BEFORE_SHOWING_ZOOM = 0;

@@ -868,7 +868,7 @@ public class RenderView extends View implements GestureDetector.OnGestureListene
     private void goToLink(final int linkIdx)
     {
         final PageRect pageRect = (PageRect)this.linkRects.elementAt(linkIdx);
-        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(pageRect.str));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageRect.str));
         try
         {
             this.ctx.startActivity(intent);

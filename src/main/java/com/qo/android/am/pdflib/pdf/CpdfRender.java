@@ -281,10 +281,10 @@ public class CpdfRender extends CpdfInfo implements PDFObserver
                     //load images on focus page now
                     if (bImageOnFocusPage)
                     {
-                        // Only this type, or a single-component color map, makes the image decode
-                        // right now. Any other focus-page JPEG waits for loadPageImages.
+                        // Only a baseline JPEG, or a single-component color map, makes the image
+                        // decode right now. Any other focus-page JPEG waits for loadPageImages.
                         int type = dctStream.readInfo();
-                        if (type == 1 || encImageObj.colorMap.getNumPixelComps() == 1)
+                        if (type == DCTStream.BASELINE || encImageObj.colorMap.getNumPixelComps() == 1)
                         {
                             bLoadMemImageNow = true;
                         }
