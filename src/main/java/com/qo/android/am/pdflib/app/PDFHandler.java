@@ -119,7 +119,7 @@ public class PDFHandler extends Handler implements PDFObserver {
                     }
                 }
                 
-                this.rs.rc = new RenderContext((PDFObserver)this, this.rs.pdfRender, rv.getWidth(), rv.getHeight(), rv.getScrollbarWH(), this.rs.rotation, this.rs.continuousMode);
+                this.rs.rc = new RenderContext(this, this.rs.pdfRender, rv.getWidth(), rv.getHeight(), rv.getScrollbarWH(), this.rs.rotation, this.rs.continuousMode);
                 this.rs.docLoaded = true;
                 
                 // Point starting page.
@@ -175,7 +175,7 @@ public class PDFHandler extends Handler implements PDFObserver {
                     // A blank page, or one flagged by code 9, forces a full reset. Otherwise the
                     // page is redrawn only if its object count grew, for example 55 now against 40
                     // last drawn.
-                    boolean redraw = ((this.rs.pageBlank || this.rs.pageOptimized) ? true : false);
+                    boolean redraw = this.rs.pageBlank || this.rs.pageOptimized;
                     if (redraw || (newNumObjs > this.rs.rc.getLastNumObjs())) {
                         this.rs.rc.reset(redraw);
                         this.rs.rc.drawPages(null, this.rs.scroll, rv.getPageMsg());

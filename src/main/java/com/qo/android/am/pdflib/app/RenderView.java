@@ -1162,8 +1162,8 @@ public class RenderView extends View implements GestureDetector.OnGestureListene
                     // screen center. Continuing the example, with a new rect y=1600, w=960, h=2400
                     // and a 480x800 client, scroll becomes (480 - 240, 1600 + 1200 - 400) = (240,
                     // 2400).
-                    this.rs.scroll.x = (int)(devRect.x + wholeAnchor.x * (float)devRect.width - this.getClientWidth() / 2);
-                    this.rs.scroll.y = (int)(devRect.y + wholeAnchor.y * (float)devRect.height - this.getClientHeight() / 2);
+                    this.rs.scroll.x = (int)(devRect.x + wholeAnchor.x * devRect.width - this.getClientWidth() / 2);
+                    this.rs.scroll.y = (int)(devRect.y + wholeAnchor.y * devRect.height - this.getClientHeight() / 2);
                 }
                 else if (lastReadMode)
                 {

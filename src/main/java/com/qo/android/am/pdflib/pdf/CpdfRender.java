@@ -482,8 +482,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver
                     int hashkey = gfxFont.id.getNum();
                     if (!fonts.containsKey(hashkey))
                     {
-                        Integer key = Integer.valueOf(hashkey);
-                        objCache.remove(key);
+                        objCache.remove(hashkey);
                     }
                 }
             }
@@ -964,7 +963,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver
         int maxImagesSize = 5000000;
         if (imagesSize > maxImagesSize)
         {
-            double maxScale = (double)maxImagesSize / (double)(imagesSize);
+            double maxScale = (double)maxImagesSize / imagesSize;
             for (Enumeration enumeration = imageObjs.elements(); enumeration.hasMoreElements(); )
             {
                 ImageObj imageObj = (ImageObj)enumeration.nextElement();

@@ -561,7 +561,7 @@ class GfxCIDFont extends GfxFont
         font.widths = widths;
         // Only the CID-to-GID array is duplicated, so it can be changed in the copy without
         // affecting this font.
-        font.cidToGID = cidToGID != null ? (int[])cidToGID.clone() : null;
+        font.cidToGID = cidToGID != null ? cidToGID.clone() : null;
         font.cidToGIDLen = cidToGIDLen;
         return font;
     }

@@ -1255,8 +1255,7 @@ public class RenderContext implements Runnable {
 				// right now.
 				myUserRect = pageRects[pageNum];
 			} else {
-				XYRect myRect = null;
-				myRect = new XYRect();
+				XYRect myRect = new XYRect();
 				if (readRealSize) {
 					// set width and height based on real trim size
 					myRect.width = pdfRender.getPageWidth(pageNum) * hUserDPI / (72 * 100);
@@ -1550,7 +1549,7 @@ public class RenderContext implements Runnable {
 							if (cancelled) {
 								break;
 							}
-							lineLoc = (LineLocation) lineLocs.elementAt(i);
+							lineLoc = lineLocs.elementAt(i);
 							// Lines ending above the clip are skipped, and the first line starting
 							// below it ends the scan, since lineLocs are in block order.
 							if (lineLoc.yEnd >= myRect.y) {
@@ -1575,7 +1574,7 @@ public class RenderContext implements Runnable {
 											// between them; the merge stops at a color change or
 											// below the clip.
 											for (j = i + 1; j < numLineLocs; j++) {
-												LineLocation nextLineLoc = (LineLocation) lineLocs.elementAt(j);
+												LineLocation nextLineLoc = lineLocs.elementAt(j);
 												if (nextLineLoc.blockNumber != lastReflowBlockNum) {
 													lastReflowBlockNum = nextLineLoc.blockNumber;
 													ReflowBlockObj nextReflowBlock = (ReflowBlockObj) reflowBlocks.elementAt(nextLineLoc.blockNumber);
@@ -1662,7 +1661,7 @@ public class RenderContext implements Runnable {
 															// are drawn with a single render call; prevTextObj
 															// resets for each object in the block.
 															if (ch.textObj != prevTextObj) {
-																(ch.textObj).render(myRenderComps, glyphRenderComps);
+																ch.textObj.render(myRenderComps, glyphRenderComps);
 																prevTextObj = ch.textObj;
 															}
 														}
@@ -1671,13 +1670,13 @@ public class RenderContext implements Runnable {
 												{
 													PathColl pathColl = (PathColl) pdfObj;
 													for (Enumeration g = pathColl.pathObjs.elements(); g.hasMoreElements();) {
-														(((PathObj) g.nextElement())).render(myRenderComps, glyphRenderComps);
+														((PathObj) g.nextElement()).render(myRenderComps, glyphRenderComps);
 													}
 												} else if (pdfObj instanceof ImageColl) // draw imagecoll
 												{
 													ImageColl imageColl = (ImageColl) pdfObj;
 													for (Enumeration g = imageColl.imageObjs.elements(); g.hasMoreElements();) {
-														(((ImageObj) g.nextElement())).render(myRenderComps, glyphRenderComps);
+														((ImageObj) g.nextElement()).render(myRenderComps, glyphRenderComps);
 													}
 												}
 											} // for each obj in reflow block
