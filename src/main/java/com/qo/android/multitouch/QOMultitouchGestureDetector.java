@@ -27,7 +27,7 @@ public class QOMultitouchGestureDetector
       boolean onZoom(MotionEvent e0, MotionEvent e1, float scale);
    }
 
-   private QOMTEngine QOMTEngine;
+   private QOMTEngine engine;
 
    private TouchEventListener internalListener;
    private Context context;
@@ -52,11 +52,11 @@ public class QOMultitouchGestureDetector
             if (FeatureHelper.hasMultiTouchByZing()) {
                // A reflection failure here jumps to the catch blocks before internalListener is
                // created, so it stays null and onTouchEvent returns false.
-               QOMTEngine = MultiTouchHelper.getEngine();
+               engine = MultiTouchHelper.getEngine();
             } else if (FeatureHelper.hasMultiTouchByDellFbw()) {
                // The engine built here has methods that do nothing, so the setListener, initEngine
                // and stop calls below have no effect on this branch.
-               this.QOMTEngine = new QOMTEngine() {
+               this.engine = new QOMTEngine() {
 
                   @Override
                   public void stop()
@@ -87,9 +87,9 @@ public class QOMultitouchGestureDetector
             }
             
             
-            QOMTEngine.setListener(internalListener);
+            engine.setListener(internalListener);
 
-            QOMTEngine.initEngine(context);
+            engine.initEngine(context);
 
          } catch (IllegalAccessException e) {
             Log.error("initMT: ", e);
@@ -121,8 +121,8 @@ public class QOMultitouchGestureDetector
    public void onStop()
    {
       // Null when multitouch is unsupported or the engine failed to load.
-      if (QOMTEngine != null) {
-         QOMTEngine.stop();
+      if (engine != null) {
+         engine.stop();
       }
    }
 }

@@ -64,7 +64,7 @@ public class ZoomListener {
 
 		// message what codes: 9 = zoom in, 10 = zoom out, 11 = show zoom
 		inListener = new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (zoomLevelsManager.canZoomIn()) {
 					onZoomButtonPressed(9, 1);
@@ -74,7 +74,7 @@ public class ZoomListener {
 
 		outListener = new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (zoomLevelsManager.canZoomOut()) {
 					onZoomButtonPressed(10, -1);

@@ -8,7 +8,6 @@
  */
 package com.qo.android.am.pdflib.app;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
@@ -43,68 +42,67 @@ public class PDFHandler extends Handler implements PDFObserver {
         if (rv == null) {
             return;
         }
-        int pageNum = msg.arg1;
-        int percentage = msg.arg2;
+        int action = msg.arg1;
+        int actionData = msg.arg2;
         
-        // The local rs shadows the RenderState field, and the cast requires the view's context to
-        // be a RenderScreen.
-        Activity rs = (Activity)rv.getContext();
-        boolean allowIndeterminate = ((RenderScreen)rs).isIndeterminateProgressEnabled();
+        // The cast requires the view's context to be a RenderScreen.
+        RenderScreen screen = (RenderScreen)rv.getContext();
+        boolean allowIndeterminate = screen.isIndeterminateProgressEnabled();
         // Page-specific messages are only handled for the current page.
-        if (((pageNum == 10) || (pageNum == 15) || (pageNum == 7) || (pageNum == 9) || (pageNum == 12)) && (percentage != this.rs.pageNum)) {
+        if (((action == 10) || (action == 15) || (action == 7) || (action == 9) || (action == 12)) && (actionData != this.rs.pageNum)) {
             return;
         }
         
         try {
-            if (pageNum == 1) {
+            if (action == 1) {
                 this.rs.docError = true;
-                rs.setProgressBarVisibility(false);
+                screen.setProgressBarVisibility(false);
                 if (allowIndeterminate) {
-                    rs.setProgressBarIndeterminateVisibility(false);
+                    screen.setProgressBarIndeterminateVisibility(false);
                 }
                 // Here arg2 is passed on as the dialog's message id, while the other branches look
                 // up their string ids by name.
-                Utils.showAlertDlg(rv.getContext(), percentage, true);
+                Utils.showAlertDlg(rv.getContext(), actionData, true);
                 rv.invalidate();
-            } else if (pageNum == 4) {
+            } else if (action == 4) {
                 Utils.showPasswordDlg(rv.getContext(), rv);
-            } else if (pageNum == 5) {
+            } else if (action == 5) {
                 this.rs.pageError = true;
-                rs.setProgressBarVisibility(false);
+                screen.setProgressBarVisibility(false);
                 if (allowIndeterminate) {
-                    rs.setProgressBarIndeterminateVisibility(false);
+                    screen.setProgressBarIndeterminateVisibility(false);
                 }
                 Utils.showAlertDlg(rv.getContext(), ResourceHelper.getStringId("cer_err_loading_page"), false);
                 rv.invalidate();
-            } else if (pageNum == 14) {
+            } else if (action == 14) {
                 this.rs.pageError = true;
-                rs.setProgressBarVisibility(false);
+                screen.setProgressBarVisibility(false);
                 if (allowIndeterminate) {
-                    rs.setProgressBarIndeterminateVisibility(false);
+                    screen.setProgressBarIndeterminateVisibility(false);
                 }
                 Utils.showAlertDlg(rv.getContext(), ResourceHelper.getStringId("cer_err_out_of_memory"), false);
                 rv.invalidate();
-            } else if (pageNum == 2) {
-                if ((percentage == 0) && (allowIndeterminate)) {
-                    rs.setProgressBarIndeterminateVisibility(true);
+            } else if (action == 2) {
+                if ((actionData == 0) && (allowIndeterminate)) {
+                    screen.setProgressBarIndeterminateVisibility(true);
                 }
-            } else if (pageNum == 6) {
+            } else if (action == 6) {
                 // The value is scaled by 100, so 75 becomes 7500 out of the window progress
                 // maximum of 10000.
-                rs.setProgress(percentage * 100);
+                screen.setProgress(actionData * 100);
                 // A partial page is redrawn only in normal view with no find in progress and no
                 // render already running, so this does not start a second render.
                 if (!this.rs.readMode && !rv.getFindManager().inFindMode() && !this.rs.rc.isRendering()) {
                     this.rs.rc.reset(false);
                     this.rs.rc.drawPages(null, this.rs.scroll, null);
                 }
-            } else if (pageNum == 7) {
+            } else if (action == 7) {
                 // Nothing to do.
-            } else if (pageNum == 9) {
+            } else if (action == 9) {
                 // Remember that the page was optimized, so it is fully redrawn
                 // once its objects are finished.
                 this.rs.pageOptimized = true;
-            } else if (pageNum == 3) {
+            } else if (action == 3) {
                 // The saved viewing state is looked up before the RenderContext is built because
                 // the saved rotation is passed to its constructor.
                 RecentDocuments.RecentDocumentInfo rdi = null;
@@ -151,7 +149,7 @@ public class PDFHandler extends Handler implements PDFObserver {
                 
                 rv.gotoPage(scrollPageNum, scrollPt, resetZoom, false);
             } else if (this.rs.docLoaded) {
-                if (pageNum == 10) {
+                if (action == 10) {
                     this.rs.pageBlocked = true;
                     if (this.rs.readMode) {
                         rv.calcView(true, this.rs.readingLevel, this.rs.readingOffsetPt, null);
@@ -163,10 +161,10 @@ public class PDFHandler extends Handler implements PDFObserver {
                     } else {
                         rv.calcLinks();
                     }
-                } else if (pageNum == 15) {
-                    rs.setProgress(10000);
+                } else if (action == 15) {
+                    screen.setProgress(10000);
                     if (allowIndeterminate) {
-                        rs.setProgressBarIndeterminateVisibility(false);
+                        screen.setProgressBarIndeterminateVisibility(false);
                     }
                     this.rs.pageBlank = this.rs.pdfRender.isBlankPage(this.rs.pageNum);
                     this.rs.pageFinished = true;
@@ -197,14 +195,14 @@ public class PDFHandler extends Handler implements PDFObserver {
                             }
                         }
                     }
-                } else if (pageNum == 12) {
+                } else if (action == 12) {
                     rv.invalidate();
                 }
             } // else is doc loading.
         } catch (OutOfMemoryError e) {
             // Received out of memory problem, mark the doc as failed and show error.
             this.rs.docError = true;
-            rs.setProgress(10000);
+            screen.setProgress(10000);
             Utils.showAlertDlg(rv.getContext(), ResourceHelper.getStringId("cer_err_out_of_memory"), false);
             rv.invalidate(); 
         }
@@ -217,13 +215,13 @@ public class PDFHandler extends Handler implements PDFObserver {
         return false;
     }
     
-    public void pdfUpdate(int pageNum, int percentage) {
+    public void pdfUpdate(int action, int actionData) {
         // rv is null after close, so later callbacks are dropped instead of queued.
         if (rv != null) {
             Message msg = new Message();
             msg.what = MSG_WHAT;
-            msg.arg1 = pageNum;
-            msg.arg2 = percentage;
+            msg.arg1 = action;
+            msg.arg2 = actionData;
             // sendMessage queues the message on this handler's looper thread, so the UI work in
             // handleMessage runs there rather than on the caller's thread.
             sendMessage(msg);
